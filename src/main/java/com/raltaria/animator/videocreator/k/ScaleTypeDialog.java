@@ -1,0 +1,65 @@
+package com.raltaria.animator.videocreator.k;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.animationmaker.animationcreator.cartoon.creator.R;
+
+/**
+ * Dialog which lets the user choose between fit or crop for the final
+ * dimensions.
+ */
+public final class ScaleTypeDialog {
+
+    private android.support.v7.app.AlertDialog dialog;
+    View fitView, cropView;
+
+    public ScaleTypeDialog(final Activity activity, final ScaleTypeListener listener) {
+        View contentView = (activity.getLayoutInflater()).inflate(
+                R.layout.popup_scale_type, null);
+
+        fitView = contentView.findViewById(R.id.fit);
+        cropView = contentView.findViewById(R.id.crop);
+        // clickListener is a field initializer, so it is already set when the constructor body
+        // runs here.
+        fitView.setOnClickListener(clickListener);
+        cropView.setOnClickListener(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+          builder.setView(contentView);
+          builder.setPositiveButton(R.string.dialog_action_save, new android.content.DialogInterface.OnClickListener() {
+                  public final void onClick(android.content.DialogInterface dialog, int which) {
+                      // Reports 1 for fit and 0 otherwise. Saving before either option is tapped
+                      // therefore reports 0, the same as crop.
+                      listener.onScaleTypeSelected(fitView.isActivated() ? 1 : 0);
+                  }
+              });
+          builder.setNegativeButton(R.string.dialog_action_cancel, new android.content.DialogInterface.OnClickListener() {
+                  public final void onClick(android.content.DialogInterface dialog, int which) {
+                      dialog.cancel();
+                  }
+              });
+      dialog = builder.create();
+    }
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+
+        public final void onClick(View view) {
+            boolean isFitView = view.getId() == R.id.fit;
+
+            // Clears both views before setting one, so at most one option is activated. Any view
+            // other than fit counts as crop.
+            fitView.setActivated(false);
+            cropView.setActivated(false);
+
+            if (isFitView) {
+                fitView.setActivated(true);
+            } else {
+                cropView.setActivated(true);
+            }
+        }
+    };
+
+    public interface ScaleTypeListener {
+        public abstract void onScaleTypeSelected(int scaleTypeIndex);
+    }
+}
