@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -19,7 +19,7 @@ import com.animationmaker.animationcreator.cartoon.creator.R;
 /**
  * Shows one URL in a WebView, with a progress bar and an error panel that offers retry and close.
  */
-public class ActivityWebFrame extends i {
+public class ActivityWebFrame extends FragmentActivity {
 
     private WebView webView;
     private ProgressBar progressBar;

@@ -18,7 +18,7 @@ public final class InsertTextDialog {
     View emailEntryView = (activity.getLayoutInflater()).inflate(
             R.layout.popup_insert_text, null);
 
-    final EditText textField = (EditText) emailEntryView.findViewById(com.facebook.core.R.id.text);
+    final EditText textField = (EditText) emailEntryView.findViewById(R.id.text);
     textField.setText(prefillText);
 
     android.support.v7.app.AlertDialog.Builder builder =new android.support.v7.app.AlertDialog.Builder(activity);

@@ -39,6 +39,7 @@ public final class ScaleTypeDialog {
                   }
               });
       dialog = builder.create();
+      dialog.show();
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
