@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.raltaria.animator.videocreator.billing.BillingActivity;
 import com.raltaria.animator.videocreator.widget.gif.GifView;
 import com.animationmaker.animationcreator.cartoon.creator.R;
 
@@ -85,10 +86,10 @@ public class ActivityMediaPlayer extends BillingActivity {
 
         this.setContentView(android.ssupport.v7.appcompat.R.id.collapseActionView);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        b().a(toolbar);
+        setSupportActionBar(toolbar);
 
-        b().a().a(true);
-        b().a().a(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_AutoCompleteTextView);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_AutoCompleteTextView);
 
         View videoLayout = findViewById(R.id.videoLayout);
         videoLayout.setOnClickListener(clickListener);
@@ -131,7 +132,7 @@ public class ActivityMediaPlayer extends BillingActivity {
             Uri coverUri = extras.getParcelable("media_cover_uri");
             String mediaMime = extras.getString("media_mime");
 
-            b().a().a(mediaName);
+            getSupportActionBar().setTitle(mediaName);
             this.mediaName = mediaName;
             this.mediaUri = mediaUri;
             this.coverUri = coverUri;
@@ -206,7 +207,7 @@ public class ActivityMediaPlayer extends BillingActivity {
      * Ends the activity as cancelled and returns null.
      */
     @Override
-    public Intent a() {
+    public Intent getSupportParentActivityIntent() {
         setResult(RESULT_CANCELED);
         finish();
         return null;
@@ -236,7 +237,7 @@ public class ActivityMediaPlayer extends BillingActivity {
             if (0 < startOffset) {
                 handler.sendEmptyMessageDelayed(100, startOffset);
             } else {
-                b().a().c();
+                getSupportActionBar().hide();
                 if (2 == mediaType) {
                     videoControls.startAnimation(fadeOutAnimation);
                 }
@@ -252,7 +253,7 @@ public class ActivityMediaPlayer extends BillingActivity {
     private void showControls() {
         handler.removeMessages(100);
         if (!repeatEnabled) {
-            b().a().b();
+            getSupportActionBar().show();
             if (2 == mediaType) {
                 videoControls.setVisibility(View.VISIBLE);
             }
@@ -307,7 +308,7 @@ public class ActivityMediaPlayer extends BillingActivity {
     }
 
     @Override
-    public final void a(boolean enabled) {}
+    public final void setSupportProgressBarVisibility(boolean enabled) {}
 
     private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override

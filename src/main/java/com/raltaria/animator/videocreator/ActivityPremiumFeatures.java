@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.ssupport.v7.appcompat.R;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.animationmaker.animationcreator.cartoon.creator.R;
+import com.raltaria.animator.videocreator.billing.BillingActivity;
 import com.raltaria.animator.videocreator.billing.PremiumFeature;
 import com.raltaria.animator.videocreator.billing.util.SkuDetails;
 import com.raltaria.animator.videocreator.widget.adapter.FeatureAdapter;
@@ -51,8 +53,8 @@ public class ActivityPremiumFeatures extends BillingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overridePendingTransition(R.attr.titleTextStyle, 0);
-        setContentView(R.id.ifRoom);
+        overridePendingTransition(R.anim.abc_fade_in, 0);
+        setContentView(R.layout.activity_premium_features);
 
         // The dialog cannot be cancelled by the user. Only onLoadingFinished or
         // onBillingUnavailable closes it.
@@ -128,9 +130,9 @@ public class ActivityPremiumFeatures extends BillingActivity {
             premiumFeature.setVisibility(View.GONE);
         } else {
             premiumFeature.setVisibility(View.VISIBLE);
-            TextView titleView = (TextView) premiumFeature.findViewById(com.facebook.core.R.id.title);
+            TextView titleView = (TextView) premiumFeature.findViewById(R.id.title);
             titleView.setTextColor(
-                    android.support.v4.content.a.b.b(getResources(),
+                    ResourcesCompat.getColor(getResources(),
                             com.animationmaker.animationcreator.cartoon.creator.R.color.common_accent_color, null));
             titleView.setText(fullPackage.title);
             TextView descrView = (TextView) premiumFeature.findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.description);
@@ -140,7 +142,7 @@ public class ActivityPremiumFeatures extends BillingActivity {
             // reverse.
             purchasedView.setVisibility(isPurchased ? View.VISIBLE : View.GONE);
             Button buyButton = (Button) premiumFeature.findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.purchaseBtn);
-            buyButton.setBackgroundResource(R.style.Base_Widget_AppCompat_Light_PopupMenu);
+            buyButton.setBackgroundResource(R.drawable.bg_purchase_button);
             buyButton.setText(fullPackage.price);
             buyButton.setTextColor(Color.WHITE);
             buyButton.setVisibility(isPurchased ? View.GONE : View.VISIBLE);
@@ -201,7 +203,7 @@ public class ActivityPremiumFeatures extends BillingActivity {
      * Adds a dividerHeight gap below each row and fills the area behind the rows with
      * dividerColor, so the gaps show as lines.
      */
-    private final class DividerItemDecoration extends RecyclerView.g {
+    private final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         int dividerHeight;
         int dividerColor;
@@ -209,17 +211,17 @@ public class ActivityPremiumFeatures extends BillingActivity {
         public DividerItemDecoration(Context context) {
             Resources res = context.getResources();
             dividerHeight = (int) res.getDimension(com.animationmaker.animationcreator.cartoon.creator.R.dimen.feature_list_divider_size);
-            dividerColor = android.support.v4.content.a.b.b(
+            dividerColor = ResourcesCompat.getColor(
                     context.getResources(), com.animationmaker.animationcreator.cartoon.creator.R.color.common_item_border, null);
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.bottom = dividerHeight;
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent) {
             int childCount = parent.getChildCount();
             if (childCount > 0) {
                 View child = parent.getChildAt(0);
