@@ -50,12 +50,22 @@ public class FramesManager {
         }
     };
 
-    /** The folder of a layer's frame images. */
-    public static File getLayerDir(File projectDir, int layerId) {
-        return new File(new File(projectDir, "layers"), String.valueOf(layerId));
+    /** The folder of the layers' folders. */
+    public static File getLayersDir(File projectDir) {
+        return new File(projectDir, "layers");
     }
 
-    private static File getBackgroundFile(File projectDir, int index) {
+    /** The folder of a layer's frame images. */
+    public static File getLayerDir(File projectDir, int layerId) {
+        return new File(getLayersDir(projectDir), String.valueOf(layerId));
+    }
+
+    /** A frame's image in a layer's folder. */
+    public static File getImageFile(File layerDir, long frameId) {
+        return new File(layerDir, frameId + ".png");
+    }
+
+    public static File getBackgroundFile(File projectDir, int index) {
         return new File(projectDir, "background" + index + ".png");
     }
 
@@ -167,7 +177,7 @@ public class FramesManager {
     }
 
     private File getImageFile(int layerId, long frameId) {
-        return new File(getLayerDir(projectDir, layerId), frameId + ".png");
+        return getImageFile(getLayerDir(projectDir, layerId), frameId);
     }
 
     /** null when the file is missing or unreadable. */
@@ -192,7 +202,7 @@ public class FramesManager {
      * null when the file is missing or unreadable. Read through a stream: decodeFile fails under
      * Robolectric on Java 17.
      */
-    private static Bitmap decode(File file) {
+    public static Bitmap decode(File file) {
         try (InputStream in = new FileInputStream(file)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
@@ -200,14 +210,18 @@ public class FramesManager {
         }
     }
 
-    private boolean writeImage(int layerId, long frameId, Bitmap image) {
-        File file = getImageFile(layerId, frameId);
+    /** Writes image to a PNG file, making its folder; false when it fails. */
+    public static boolean writeImage(File file, Bitmap image) {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            if (!image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                return false;
-            }
+            return image.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private boolean writeImage(int layerId, long frameId, Bitmap image) {
+        if (!writeImage(getImageFile(layerId, frameId), image)) {
             return false;
         }
         synchronized (cachedImages) {

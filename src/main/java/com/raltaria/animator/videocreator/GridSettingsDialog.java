@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.raltaria.animator.videocreator.canvas.settings.GridSettings;
 import com.raltaria.animator.videocreator.drawable.GridDrawable;
-import com.raltaria.animator.videocreator.preferences.GridPreferences;
+import com.raltaria.animator.videocreator.prefs.StagePreferences;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.animationmaker.animationcreator.cartoon.creator.R;
 
@@ -215,8 +215,8 @@ public final class GridSettingsDialog extends BaseDialogFragment {
             stats.canvasView.setGridSettings(gridSettings, true);
             stats.canvasView.setGridEnabled(gridEnabled);
 
-            GridPreferences.setGridEnabled(gridEnabled);
-            GridPreferences.saveGridSettings(gridSettings, false);
+            StagePreferences.setGridEnabled(gridEnabled);
+            StagePreferences.saveGridSettings(gridSettings, false);
         }
 
         super.onDismiss(dialog);

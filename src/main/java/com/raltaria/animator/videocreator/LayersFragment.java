@@ -408,7 +408,7 @@ public final class LayersFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             final String[] defaultColumns = new String[0];
             final FrameSources.CursorSource supplier = new FrameSources.CursorSource(
-                    com.raltaria.animator.videocreator.provider.FramesContract.Frames.query(context,
+                    com.raltaria.animator.videocreator.provider.contract.FramesTable.query(context,
                             defaultColumns, projectId, false));
             int result = framesManager.mergeFrameLayers(targetLayer,
                     sourceLayer,
