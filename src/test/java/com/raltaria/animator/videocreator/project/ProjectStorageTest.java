@@ -97,19 +97,20 @@ public class ProjectStorageTest {
         long first = FramesTable.getFrameId(context, projectId, 0);
         String[] projection = {FramesTable._ID, FramesTable.FRAME_NUMBER, FramesTable.TYPE};
 
-        Cursor cursor = new FramesCursorLoader(context, projection, projectId, null, true, 3).loadInBackground();
-        assertEquals(3, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals(first, cursor.getLong(0));
-        assertEquals(0, cursor.getInt(2));
-        for (int number = 1; number < 3; number++) {
-            cursor.moveToNext();
-            assertTrue(cursor.getLong(0) <= 0);
-            assertEquals(number, cursor.getInt(1));
-            assertEquals(1, cursor.getInt(2));
+        try (Cursor cursor = new FramesCursorLoader(context, projection, projectId, null, true, 3).loadInBackground();
+                Cursor unpadded = new FramesCursorLoader(context, projection, projectId, null, true, 0).loadInBackground()) {
+            assertEquals(3, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(first, cursor.getLong(0));
+            assertEquals(0, cursor.getInt(2));
+            for (int number = 1; number < 3; number++) {
+                cursor.moveToNext();
+                assertTrue(cursor.getLong(0) <= 0);
+                assertEquals(number, cursor.getInt(1));
+                assertEquals(1, cursor.getInt(2));
+            }
+            assertEquals(1, unpadded.getCount());
         }
-        assertEquals(1, new FramesCursorLoader(context, projection, projectId, null, true, 0)
-                .loadInBackground().getCount());
     }
 
     @Test
