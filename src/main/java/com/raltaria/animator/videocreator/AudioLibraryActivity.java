@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.ssupport.v7.appcompat.R;
+import com.animationmaker.animationcreator.cartoon.creator.R;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -52,7 +52,7 @@ public class AudioLibraryActivity extends BillingActivity implements AudioProduc
 		// Removed again in onDestroy, so manager callbacks stop when the activity goes away.
 		productManager.listeners.add(this);
 
-		setContentView(R.id.src_over);
+		setContentView(R.layout.activity_audio_library);
 
 		toolbar = (SimpleToolbar) findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.toolbar);
 		toolbar.setOnSimpleToolbarListener(toolbarListener);
@@ -91,14 +91,14 @@ public class AudioLibraryActivity extends BillingActivity implements AudioProduc
 		FragmentManager fm = getSupportFragmentManager();
 
 		// pop the backstack
-		fm.b();
+		fm.popBackStack();
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.b(com.animationmaker.animationcreator.cartoon.creator.R.id.productDetailsContainer, fragment);
+		ft.replace(com.animationmaker.animationcreator.cartoon.creator.R.id.productDetailsContainer, fragment);
 		// Kept on the back stack so the toolbar's back option can return to the list.
 		ft.addToBackStack(null);
-		ft.a(4099);
-		ft.b();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 
 	// listen for product manager events
@@ -364,7 +364,7 @@ public class AudioLibraryActivity extends BillingActivity implements AudioProduc
 				// do a backstack pop if possible, otherwise close the activity
 				FragmentManager fm = getSupportFragmentManager();
 				if (fm.getBackStackEntryCount() > 0) {
-					fm.b();
+					fm.popBackStack();
 
 					// back on the products list, the left option is 'close' again
 					toolbar.setLeftOptionType(0);
@@ -380,7 +380,7 @@ public class AudioLibraryActivity extends BillingActivity implements AudioProduc
 				// same tag.
 				Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 				if (prev != null) {
-					ft.a(prev);
+					ft.remove(prev);
 				}
 				ft.addToBackStack(null);
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.raltaria.animator.videocreator.store.ProductManager;
 import com.raltaria.animator.videocreator.store.ProductsLoader;
 import com.raltaria.animator.videocreator.util.MessageUtils;
-import com.raltaria.animator.videocreator.widget.ContentLoadingProgressBar;
+import android.support.v4.widget.ContentLoadingProgressBar;
 import com.raltaria.animator.videocreator.widget.products.ProductsAdapter;
 import com.animationmaker.animationcreator.cartoon.creator.R;
 
@@ -61,7 +61,7 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 			@Override
 			public void onClick(View v) {
 				// reload products
-				AudioProductsFragment.this.getLoaderManager().b(0, null, AudioProductsFragment.this);
+				AudioProductsFragment.this.getLoaderManager().restartLoader(0, null, AudioProductsFragment.this);
 			}
 		});
 
@@ -73,7 +73,7 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 		adapter = new ProductsAdapter(this);
 		productsList.setAdapter(adapter);
 
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override

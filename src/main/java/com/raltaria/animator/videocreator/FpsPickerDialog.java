@@ -69,7 +69,7 @@ public final class FpsPickerDialog extends DialogFragment {
         previewMessage = (TextView) view.findViewById(R.id.fpsPreviewMessage);
         ((SimpleToolbar) view.findViewById(R.id.toolbar)).setOnSimpleToolbarListener(new SimpleToolbar.OnSimpleToolbarListener() {
             @Override
-            public void onToolbarAction(int action) {
+            public void onOptionClicked(int action) {
                 // Action 2 applies the picked rate and closes. Action 0 closes without changes.
                 // Any other action is ignored.
                 if (action == 2) {

@@ -92,7 +92,7 @@ public final class GridSettingsDialog extends BaseDialogFragment {
 
         ((SimpleToolbar)view.findViewById(R.id.toolbar)).setOnSimpleToolbarListener(new SimpleToolbar.OnSimpleToolbarListener() {
             @Override
-            public void onToolbarAction(int action) {
+            public void onOptionClicked(int action) {
                 dismiss();
             }
         });
