@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.ag;
+import android.support.v4.app.ShareCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -15,7 +15,6 @@ import com.raltaria.animator.videocreator.util.MessageUtils;
 import com.animationmaker.animationcreator.cartoon.creator.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Receives the result of log collection. On success it opens an email with the log file attached.
@@ -50,18 +49,14 @@ final class ActivitySettings$BugReportFragment$3 extends ResultReceiver {
             // Returns null when the file lies outside the paths the provider shares.
             Uri fileUri = ShareFileHelper.getUriForFile(context, new File(logFile));
             if (fileUri != null) {
-                ag.a_2 builder = ag.a_2.a(context)
-                        .a("text/plain")
-                        .a(fileUri)
-                        .b("Animation Maker - Bug Report")
-                        .a((CharSequence) "Explain issue:\n");
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(context)
+                        .setType("text/plain")
+                        .setStream(fileUri)
+                        .setSubject("Animation Maker - Bug Report")
+                        .setText((CharSequence) "Explain issue:\n");
 
-                // The recipient list is created if needed before the address is added.
-                if (builder.a == null) {
-                    builder.a = new ArrayList<>();
-                }
-                builder.a.add("support@studio.example");
-                Intent emailIntent = builder.a();
+                builder.addEmailTo("support@studio.example");
+                Intent emailIntent = builder.getIntent();
                 // Checks that some app can handle the email intent, so the user gets a toast
                 // instead of starting a chooser with no targets.
                 if (emailIntent.resolveActivity(context.getPackageManager()) == null) {

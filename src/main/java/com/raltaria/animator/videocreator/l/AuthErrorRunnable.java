@@ -26,7 +26,7 @@ final class AuthErrorRunnable implements Runnable {
     // UserRecoverableAuthException and would otherwise take the second branch.
     if (exception instanceof GooglePlayServicesAvailabilityException) {
       final int connectionStatusCode = ((GooglePlayServicesAvailabilityException) exception
-          ).a;
+          ).getConnectionStatusCode();
       Dialog dialog =
           GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, owner
               .fragment, 1004);
