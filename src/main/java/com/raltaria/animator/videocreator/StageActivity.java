@@ -30,15 +30,27 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
 import android.support.design.widget.FloatingActionButton;
-import android.support.transition.aa;
-import android.support.transition.y;
+import android.support.transition.AutoTransition;
+import android.support.transition.ChangeBounds;
+import android.support.transition.Fade;
+import android.support.transition.Slide;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
+import android.support.transition.TransitionSet;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.ListPopupWindow;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,13 +65,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.raltaria.animator.videocreator.anim.VisibilityAnimationListener;
 import com.raltaria.animator.videocreator.billing.PremiumFeature;
 import com.raltaria.animator.videocreator.canvas.CanvasRenderer;
 import com.raltaria.animator.videocreator.canvas.CanvasToolManager;
 import com.raltaria.animator.videocreator.canvas.CanvasView;
 import com.raltaria.animator.videocreator.canvas.control.FrameController;
-import com.raltaria.animator.videocreator.canvas.control.GridSettings;
+import com.raltaria.animator.videocreator.canvas.settings.GridSettings;
 import com.raltaria.animator.videocreator.canvas.control.PlaybackController;
 import com.raltaria.animator.videocreator.canvas.history.HistoryCache;
 import com.raltaria.animator.videocreator.canvas.history.HistoryManager;
@@ -123,11 +137,11 @@ import java.util.Locale;
  */
 public class StageActivity extends BaseActivity
         implements
-        android.support.v4.app.w.a_2,
+        LoaderManager.LoaderCallbacks<Cursor>,
         AudioEditorFragment.Listener,
         ColorPickerDialog.Listener,
         FramesViewerFragment.Listener,
-        LayersFragment.Listener
+        LayersFragment.LayersHost
 {
     private static final String TAG = "StageActivity";
 
@@ -204,7 +218,7 @@ public class StageActivity extends BaseActivity
 
     private TextView canvasInfoView;
 
-    private av moreMenu;
+    private ListPopupWindow moreMenu;
 
     private MoreMenuAdapter moreMenuAdapter;
 
@@ -444,19 +458,19 @@ public class StageActivity extends BaseActivity
             ViewUtil.setEnabled(rulerButton, rulerButtonEnabled);
             if(showRulersMenu)
             {
-                animateVisibility(rulersMenu, View.VISIBLE, android.ssupport.v7.appcompat.R.attr.closeItemLayout);
+                animateVisibility(rulersMenu, View.VISIBLE, R.anim.fade_in);
             }
             else
             {
-                animateVisibility(rulersMenu, View.INVISIBLE, android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+                animateVisibility(rulersMenu, View.INVISIBLE, R.anim.fade_out);
             }
 
             if(showTransformMenu)
             {
-                animateVisibility(transformMenu, View.VISIBLE, android.ssupport.v7.appcompat.R.attr.closeItemLayout);
+                animateVisibility(transformMenu, View.VISIBLE, R.anim.fade_in);
                 return;
             }
-            animateVisibility(transformMenu, View.INVISIBLE, android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+            animateVisibility(transformMenu, View.INVISIBLE, R.anim.fade_out);
         }
 
         @Override
@@ -525,7 +539,7 @@ public class StageActivity extends BaseActivity
         {
             new InsertTextDialog(StageActivity.this,
                     R.string.dialog_action_insert, "",
-                    new InsertTextDialog.Listener()
+                    new InsertTextDialog.TextEntryListener()
                     {
                         @Override
                         public final void onTextEntered(String text)
@@ -568,7 +582,7 @@ public class StageActivity extends BaseActivity
         {
             new InsertTextDialog(StageActivity.this,
                     R.string.dialog_action_update, currentText,
-                    new InsertTextDialog.Listener()
+                    new InsertTextDialog.TextEntryListener()
                     {
                         @Override
                         public final void onTextEntered(String newText)
@@ -590,13 +604,13 @@ public class StageActivity extends BaseActivity
         public final void onTextToolShown()
         {
             toolsMenu.closeSubMenus();
-            animateVisibility(transformMenu, View.VISIBLE, android.ssupport.v7.appcompat.R.attr.closeItemLayout);
+            animateVisibility(transformMenu, View.VISIBLE, R.anim.fade_in);
         }
 
         @Override
         public final void onTextToolHidden()
         {
-            animateVisibility(transformMenu, View.INVISIBLE, android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+            animateVisibility(transformMenu, View.INVISIBLE, R.anim.fade_out);
         }
 
         @Override
@@ -654,7 +668,7 @@ public class StageActivity extends BaseActivity
             }
             FramesAdapter adapter = framesAdapter;
             // Drop the cached thumbnail so the saved frame gets redrawn.
-            com.a.a.c.d.b("file://local?frameId=" + frameId, com.a.a.b.d_2.a().c());
+            MemoryCacheUtils.removeFromCache("file://local?frameId=" + frameId, ImageLoader.getInstance().getMemoryCache());
             adapter.notifyItemChanged(frameNumber);
         }
 
@@ -1129,7 +1143,7 @@ public class StageActivity extends BaseActivity
                     MoreMenuAdapter adapter1 = moreMenuAdapter;
                     adapter1.onionEnabled = projectInfo.onionEnabled;
                     adapter1.notifyDataSetChanged();
-                    moreMenu.b();
+                    moreMenu.show();
                     return;
                 }
 
@@ -1270,14 +1284,14 @@ public class StageActivity extends BaseActivity
                         rulerTool.setRulersEnabled(false);
                         rulerButton.setActivated(false);
                         animateVisibility(rulersMenu, View.INVISIBLE,
-                                android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+                                R.anim.fade_out);
                     }
                     else
                     {
                         rulerTool.setRulersEnabled(true);
                         rulerButton.setActivated(true);
                         animateVisibility(rulersMenu, View.VISIBLE,
-                                android.ssupport.v7.appcompat.R.attr.closeItemLayout);
+                                R.anim.fade_in);
                     }
                     return;
                 }
@@ -1337,7 +1351,7 @@ public class StageActivity extends BaseActivity
                 case R.id.recordAudioMenuButton:
                 {
                     collapseAddAudioMenu(true);
-                    Intent intent = AudioToolsActivity.createIntent(StageActivity.this);
+                    Intent intent = AudioToolsActivity.createImportIntent(StageActivity.this);
                     startActivityForResult(intent, 103);
                     return;
                 }
@@ -1372,7 +1386,7 @@ public class StageActivity extends BaseActivity
             {
                 if(audioEditorFragment.isHidden())
                 {
-                    y.a(rootLayout, createTimelineTransition(audioTimelineVisible));
+                    TransitionManager.beginDelayedTransition(rootLayout, createTimelineTransition(audioTimelineVisible));
                     applyTimelineConstraints(audioTimelineVisible);
                 }
                 AudioEditorFragment fragment = audioEditorFragment;
@@ -1381,7 +1395,7 @@ public class StageActivity extends BaseActivity
             }
             else
             {
-                y.a(rootLayout, createTimelineTransition(audioTimelineVisible));
+                TransitionManager.beginDelayedTransition(rootLayout, createTimelineTransition(audioTimelineVisible));
                 applyTimelineConstraints(audioTimelineVisible);
             }
 
@@ -1424,16 +1438,16 @@ public class StageActivity extends BaseActivity
                 case 3:
                 {
                     showToolFragment(ToolOptionsFragment.newInstance(),
-                            android.ssupport.v7.appcompat.R.attr.popupTheme,
-                            android.ssupport.v7.appcompat.R.attr.elevation);
+                            R.anim.tool_options_enter,
+                            R.anim.tool_options_exit);
                     return;
                 }
 
                 case 4:
                 {
                     showToolFragment(ExtraToolOptionsFragment.newInstance(),
-                            android.ssupport.v7.appcompat.R.attr.popupTheme,
-                            android.ssupport.v7.appcompat.R.attr.elevation);
+                            R.anim.tool_options_enter,
+                            R.anim.tool_options_exit);
                     break;
                 }
 
@@ -1528,10 +1542,10 @@ public class StageActivity extends BaseActivity
                     case R.id.action_remove_frame:
                     {
                         popupMenu.popupWindow.dismiss();
-                        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(StageActivity.this);
-                        builder.b(getString(R.string.dialog_warn_remove_frame));
-                        builder.b(R.string.dialog_action_cancel, null);
-                        builder.a(R.string.dialog_action_remove, new DialogInterface.OnClickListener()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(StageActivity.this);
+                        builder.setMessage(getString(R.string.dialog_warn_remove_frame));
+                        builder.setNegativeButton(R.string.dialog_action_cancel, null);
+                        builder.setPositiveButton(R.string.dialog_action_remove, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1543,7 +1557,7 @@ public class StageActivity extends BaseActivity
                                 removeFrame(args.getLong("frameId"), activePosition, position);
                             }
                         });
-                        builder.b();
+                        builder.show();
                         return true;
                     }
 
@@ -1592,7 +1606,7 @@ public class StageActivity extends BaseActivity
                 int position,
                 long id)
         {
-            moreMenu.c();
+            moreMenu.dismiss();
             switch(position)
             {
                 case 0:
@@ -1682,7 +1696,7 @@ public class StageActivity extends BaseActivity
      * swapCursor replaces the cursor it reads from. A load with no args only swaps the cursor.
      */
     @Override
-    public final void a(android.support.v4.content.e loader, Object data)
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         final Cursor cursor = (Cursor)data;
         final Bundle extras = ((FramesCursorLoader)loader).args;
@@ -1868,11 +1882,11 @@ public class StageActivity extends BaseActivity
         if(null == projectsDir)
         {
             Log.e(TAG, "External storage not accessible!");
-            new android.support.v7.app.b.a_2(this)
-                    .a(R.string.dialog_title_no_external_storage)
-                    .b(R.string.dialog_message_no_external_storage)
-                    .a(false)
-                    .c(R.string.dialog_action_close, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.dialog_title_no_external_storage)
+                    .setMessage(R.string.dialog_message_no_external_storage)
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(
@@ -1882,7 +1896,7 @@ public class StageActivity extends BaseActivity
                             finish();
                         }
                     })
-                    .b();
+                    .show();
 
             final Bundle extra = new Bundle();
             extra.putString("error_str", "no external storage");
@@ -1894,11 +1908,11 @@ public class StageActivity extends BaseActivity
         if(!projectDir.exists())
         {
             Log.e(TAG, "Project dir is missing!");
-            new android.support.v7.app.b.a_2(this)
-                    .a(R.string.dialog_title_missing_files)
-                    .b(R.string.dialog_warn_missing_files)
-                    .a(false)
-                    .c(R.string.dialog_action_close, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.dialog_title_missing_files)
+                    .setMessage(R.string.dialog_warn_missing_files)
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(
@@ -1908,7 +1922,7 @@ public class StageActivity extends BaseActivity
                             finish();
                         }
                     })
-                    .b();
+                    .show();
 
             final Bundle extra = new Bundle();
             extra.putString("error_str", "project dir missing");
@@ -1921,11 +1935,11 @@ public class StageActivity extends BaseActivity
                 && !ProjectFiles.getBackgroundFile(projectDir, 0).exists())
         {
             Log.e(TAG, "Project background is missing!");
-            new android.support.v7.app.b.a_2(this)
-                    .a(R.string.dialog_title_missing_files)
-                    .b(R.string.dialog_warn_missing_files)
-                    .a(false)
-                    .c(R.string.dialog_action_close, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.dialog_title_missing_files)
+                    .setMessage(R.string.dialog_warn_missing_files)
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(
@@ -1935,7 +1949,7 @@ public class StageActivity extends BaseActivity
                             finish();
                         }
                     })
-                    .b();
+                    .show();
 
             final Bundle extra = new Bundle();
             extra.putString("error_str", "project bg missing");
@@ -1946,11 +1960,11 @@ public class StageActivity extends BaseActivity
         if(framesManager.setProjectPath(projectDir.getAbsolutePath()) < 0)
         {
             Log.e(TAG, "Project background is missing!");
-            new android.support.v7.app.b.a_2(this)
-                    .a("Mmmm... Yeah...")
-                    .b("Please make sure the unlocker is properly installed!")
-                    .a(false)
-                    .c(R.string.dialog_action_close, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(this)
+                    .setTitle("Mmmm... Yeah...")
+                    .setMessage("Please make sure the unlocker is properly installed!")
+                    .setCancelable(false)
+                    .setNeutralButton(R.string.dialog_action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(
@@ -1960,7 +1974,7 @@ public class StageActivity extends BaseActivity
                             finish();
                         }
                     })
-                    .b();
+                    .show();
 
             final Bundle extra = new Bundle();
             extra.putString("error_str", "unlocker invalid");
@@ -1997,7 +2011,7 @@ public class StageActivity extends BaseActivity
         layersManager.addOnLayersManagerListener(layersManagerListener);
         this.projectDir = projectDir;
 
-        setContentView(android.ssupport.v7.appcompat.R.id.top);
+        setContentView(R.layout.activity_stage);
 
         rootLayout = (ConstraintLayout)findViewById(R.id.stageActivity);
         canvasView = (CanvasView)findViewById(R.id.canvas);
@@ -2098,13 +2112,13 @@ public class StageActivity extends BaseActivity
         final Resources rs = getResources();
 
         moreMenuAdapter = new MoreMenuAdapter(this, moreMenuListener);
-        moreMenu = new av(this);
-        moreMenu.a(true);
-        moreMenu.m = findViewById(R.id.moreMenuAnchorView);
-        moreMenu.j_3 = 8388693;
-        moreMenu.f = rs.getDimensionPixelSize(R.dimen.stage_more_menu_width);
-        moreMenu.a(moreMenuAdapter);
-        moreMenu.n = moreMenuListener;
+        moreMenu = new ListPopupWindow(this);
+        moreMenu.setModal(true);
+        moreMenu.setAnchorView(findViewById(R.id.moreMenuAnchorView));
+        moreMenu.setDropDownGravity(Gravity.BOTTOM | Gravity.END);
+        moreMenu.setWidth(rs.getDimensionPixelSize(R.dimen.stage_more_menu_width));
+        moreMenu.setAdapter(moreMenuAdapter);
+        moreMenu.setOnItemClickListener(moreMenuListener);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, true);
@@ -2132,8 +2146,8 @@ public class StageActivity extends BaseActivity
         if(coverImage.getVisibility() != View.VISIBLE)
         {
             File coverDir = this.projectDir;
-            List<Bitmap> cachedCovers = com.a.a.c.d.a(Uri.fromFile(new File(coverDir, "cover.png")).toString(),
-                    com.a.a.b.d_2.a().c());
+            List<Bitmap> cachedCovers = MemoryCacheUtils.findCachedBitmapsForImageUri(Uri.fromFile(new File(coverDir, "cover.png")).toString(),
+                    ImageLoader.getInstance().getMemoryCache());
             if(!cachedCovers.isEmpty())
             {
                 coverImage.setImageBitmap(cachedCovers.get(0));
@@ -2161,7 +2175,7 @@ public class StageActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        View rootView = getLayoutInflater().inflate(android.ssupport.v7.appcompat.R.id.top, null);
+        View rootView = getLayoutInflater().inflate(R.layout.activity_stage, null);
         copyViewAttributes(findViewById(R.id.stageActivity), rootView);
 
         applyTimelineConstraints(isAudioTimelineVisible());
@@ -2435,7 +2449,7 @@ public class StageActivity extends BaseActivity
                     {
                         // The picked audio URI goes through AudioToolsActivity first, and its
                         // result comes back as 105.
-                        startActivityForResult(AudioToolsActivity.createIntent(this, data.getData()), 105);
+                        startActivityForResult(AudioToolsActivity.createEditIntent(this, data.getData()), 105);
                         return;
                     }
                     MessageUtils.showError("There was no available media to import!");
@@ -2667,11 +2681,11 @@ public class StageActivity extends BaseActivity
             {
                 if(!storageWarningShown)
                 {
-                    new android.support.v7.app.b.a_2(StageActivity.this)
-                            .a(R.string.dialog_title_warning)
-                            .b(R.string.dialog_message_storage_space_low)
-                            .a(R.string.dialog_action_ok, null)
-                            .b();
+                    new AlertDialog.Builder(StageActivity.this)
+                            .setTitle(R.string.dialog_title_warning)
+                            .setMessage(R.string.dialog_message_storage_space_low)
+                            .setPositiveButton(R.string.dialog_action_ok, null)
+                            .show();
 
                     storageWarningShown = true;
                 }
@@ -2709,7 +2723,7 @@ public class StageActivity extends BaseActivity
         }
 
         Fragment tempFrag = getSupportFragmentManager()
-                .a(R.id.fragment_container);
+                .findFragmentById(R.id.fragment_container);
         if(null != tempFrag && tempFrag instanceof StageFragment)
         {
             StageFragment visibleFragment = (StageFragment)tempFrag;
@@ -2934,17 +2948,17 @@ public class StageActivity extends BaseActivity
      * fragment to the back stack. That transaction is not finished here; callers finish it with
      * b().
      */
-    private android.support.v4.app.s replaceFragment(Fragment fragment)
+    private FragmentTransaction replaceFragment(Fragment fragment)
     {
         Fragment current = getSupportFragmentManager()
-                .a(R.id.fragment_container);
+                .findFragmentById(R.id.fragment_container);
         if(current != null)
         {
-            getSupportFragmentManager().a().a(current).b();
+            getSupportFragmentManager().beginTransaction().remove(current).commit();
         }
-        return getSupportFragmentManager().a()
-                .a(R.id.fragment_container, fragment)
-                .a((String)null);
+        return getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .addToBackStack((String)null);
     }
 
     /**
@@ -2960,14 +2974,14 @@ public class StageActivity extends BaseActivity
         {
             ((ViewStub)findViewById(R.id.audioEditorFragmentStub)).inflate();
             audioEditorFragment = (AudioEditorFragment)getSupportFragmentManager()
-                    .a(R.id.audioEditorFragment);
+                    .findFragmentById(R.id.audioEditorFragment);
         }
 
         if(audioEditorFragment.isHidden())
         {
-            getSupportFragmentManager().a()
-                    .c(audioEditorFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .show(audioEditorFragment)
+                    .commit();
         }
 
         if(!isFeatureUnlocked(PremiumFeature.FEATURE_IMPORT_AUDIO, false) && !importAudioRewarded && 0 != 0)
@@ -3147,7 +3161,7 @@ public class StageActivity extends BaseActivity
         final RulerTool rulerTool = (RulerTool)toolManager.getTool(9);
         if(rulerTool.rulersEnabled)
         {
-            animateVisibility(rulersMenu, View.INVISIBLE, android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+            animateVisibility(rulersMenu, View.INVISIBLE, R.anim.fade_out);
             rulerTool.setRulersEnabled(false);
             rulerButton.setActivated(false);
         }
@@ -3186,9 +3200,9 @@ public class StageActivity extends BaseActivity
     {
         if(null != audioEditorFragment)
         {
-            getSupportFragmentManager().a()
-                    .b(audioEditorFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(audioEditorFragment)
+                    .commit();
         }
 
         canvasView.setDrawInputDisabled(false);
@@ -3223,10 +3237,10 @@ public class StageActivity extends BaseActivity
     {
         if(visible)
         {
-            addAudioButton.a();
+            addAudioButton.show();
             return;
         }
-        addAudioButton.b();
+        addAudioButton.hide();
     }
 
     /**
@@ -3261,7 +3275,7 @@ public class StageActivity extends BaseActivity
     {
         // Null args give a plain swapCursor in the loader callback. Loader 0 serves full reloads;
         // 7 serves single-frame reloads.
-        getSupportLoaderManager().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     private void refreshFrames()
@@ -3269,7 +3283,7 @@ public class StageActivity extends BaseActivity
         Bundle loadArgs = new Bundle();
         loadArgs.putInt("action", LOAD_ACTION_INSERT_AND_DELETE);
         loadArgs.putInt("activePosition", frameController.activeFrameNumber);
-        getSupportLoaderManager().b(0, loadArgs, this);
+        getSupportLoaderManager().restartLoader(0, loadArgs, this);
     }
 
     private void reloadFramesAt(int activePosition)
@@ -3277,7 +3291,7 @@ public class StageActivity extends BaseActivity
         final Bundle args = new Bundle();
         args.putInt("action", LOAD_ACTION_REPLACE);
         args.putInt("position", activePosition);
-        getSupportLoaderManager().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     /**
@@ -3326,30 +3340,30 @@ public class StageActivity extends BaseActivity
 
             case DRAW_MODE:
             {
-                aa set = new aa();
-                set.b(0);
+                TransitionSet set = new TransitionSet();
+                set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                android.support.transition.v endSlide = new android.support.transition.v(8388613);
-                endSlide.a(195L);
-                endSlide.b(addAudioButton);
-                set.b(endSlide);
+                Slide endSlide = new Slide(Gravity.END);
+                endSlide.setDuration(195L);
+                endSlide.addTarget(addAudioButton);
+                set.addTransition(endSlide);
 
-                android.support.transition.e defaultAnimation = new android.support.transition.e();
-                defaultAnimation.b(0);
-                defaultAnimation.c(195L);
-                defaultAnimation.f(canvasInfoView);
-                defaultAnimation.f(previewToggleButton);
-                defaultAnimation.f(audioButton);
-                defaultAnimation.f(layersButton);
-                defaultAnimation.f(addAudioButton);
-                defaultAnimation.f(timeline.framesList);
-                defaultAnimation.f(timeline.audioList);
-                set.b(defaultAnimation);
+                AutoTransition defaultAnimation = new AutoTransition();
+                defaultAnimation.setOrdering(TransitionSet.ORDERING_TOGETHER);
+                defaultAnimation.setDuration(195L);
+                defaultAnimation.addTarget(canvasInfoView);
+                defaultAnimation.addTarget(previewToggleButton);
+                defaultAnimation.addTarget(audioButton);
+                defaultAnimation.addTarget(layersButton);
+                defaultAnimation.addTarget(addAudioButton);
+                defaultAnimation.addTarget(timeline.framesList);
+                defaultAnimation.addTarget(timeline.audioList);
+                set.addTransition(defaultAnimation);
 
-                android.support.transition.g slide = new android.support.transition.g(1);
-                slide.a(195L);
-                slide.b(topMenuView);
-                slide.b(toolsMenu);
+                Fade slide = new Fade(Fade.IN);
+                slide.setDuration(195L);
+                slide.addTarget(topMenuView);
+                slide.addTarget(toolsMenu);
 
                 // A floating menu returns only for a ruler tool with rulers enabled, or for a
                 // selection tool.
@@ -3360,18 +3374,18 @@ public class StageActivity extends BaseActivity
                     if(((RulerTool)tool).rulersEnabled)
                     {
                         visibleFloatingMenu = rulersMenu;
-                        slide.b(rulersMenu);
+                        slide.addTarget(rulersMenu);
                     }
                 }
                 else if(tool instanceof SelectionTool)
                 {
                     visibleFloatingMenu = transformMenu;
-                    slide.b(transformMenu);
+                    slide.addTarget(transformMenu);
                 }
 
-                set.b(slide);
+                set.addTransition(slide);
 
-                y.a(rootLayout, set);
+                TransitionManager.beginDelayedTransition(rootLayout, set);
 
                 topMenuView.setVisibility(View.VISIBLE);
                 toolsMenu.setVisibility(View.VISIBLE);
@@ -3396,35 +3410,35 @@ public class StageActivity extends BaseActivity
 
             case AUDIO_MODE:
             {
-                aa set = new aa();
-                set.b(0);
+                TransitionSet set = new TransitionSet();
+                set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                android.support.transition.e defaultAnimation = new android.support.transition.e();
-                defaultAnimation.b(0);
-                defaultAnimation.c(195L);
-                defaultAnimation.f(audioButton);
-                defaultAnimation.f(layersButton);
-                defaultAnimation.f(previewToggleButton);
-                defaultAnimation.f(timeline.framesList);
-                defaultAnimation.f(timeline.audioList);
-                set.b(defaultAnimation);
+                AutoTransition defaultAnimation = new AutoTransition();
+                defaultAnimation.setOrdering(TransitionSet.ORDERING_TOGETHER);
+                defaultAnimation.setDuration(195L);
+                defaultAnimation.addTarget(audioButton);
+                defaultAnimation.addTarget(layersButton);
+                defaultAnimation.addTarget(previewToggleButton);
+                defaultAnimation.addTarget(timeline.framesList);
+                defaultAnimation.addTarget(timeline.audioList);
+                set.addTransition(defaultAnimation);
 
-                android.support.transition.v endSlide = new android.support.transition.v(8388613);
-                endSlide.a(195L);
-                endSlide.b(addAudioButton);
-                set.b(endSlide);
+                Slide endSlide = new Slide(Gravity.END);
+                endSlide.setDuration(195L);
+                endSlide.addTarget(addAudioButton);
+                set.addTransition(endSlide);
 
-                android.support.transition.g slide = new android.support.transition.g(2);
-                slide.a(195L);
-                slide.b(topMenuView);
-                slide.b(toolsMenu);
-                slide.b(transformMenu);
-                slide.b(rulersMenu);
-                slide.b(fastScrollView);
-                slide.b(canvasInfoView);
-                set.b(slide);
+                Fade slide = new Fade(Fade.OUT);
+                slide.setDuration(195L);
+                slide.addTarget(topMenuView);
+                slide.addTarget(toolsMenu);
+                slide.addTarget(transformMenu);
+                slide.addTarget(rulersMenu);
+                slide.addTarget(fastScrollView);
+                slide.addTarget(canvasInfoView);
+                set.addTransition(slide);
 
-                y.a(rootLayout, set);
+                TransitionManager.beginDelayedTransition(rootLayout, set);
 
                 canvasInfoView.setVisibility(View.GONE);
                 topMenuView.setVisibility(View.GONE);
@@ -3473,20 +3487,20 @@ public class StageActivity extends BaseActivity
             {
                 case IDLE_STATE:
                 {
-                    aa set = new aa();
-                    set.b(0);
+                    TransitionSet set = new TransitionSet();
+                    set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                    android.support.transition.g slide = new android.support.transition.g(1);
-                    slide.a(195L);
-                    slide.b(topMenuView);
-                    slide.b(toolsMenu);
-                    slide.b(previewToggleButton);
-                    slide.b(audioButton);
-                    slide.b(layersButton);
-                    slide.b(timeline.framesList);
+                    Fade slide = new Fade(Fade.IN);
+                    slide.setDuration(195L);
+                    slide.addTarget(topMenuView);
+                    slide.addTarget(toolsMenu);
+                    slide.addTarget(previewToggleButton);
+                    slide.addTarget(audioButton);
+                    slide.addTarget(layersButton);
+                    slide.addTarget(timeline.framesList);
                     if(isAudioTimelineVisible())
                     {
-                        slide.b(timeline.audioList);
+                        slide.addTarget(timeline.audioList);
                     }
 
                     View visibleFloatingMenu = null;
@@ -3496,25 +3510,25 @@ public class StageActivity extends BaseActivity
                         if(((RulerTool)tool).rulersEnabled)
                         {
                             visibleFloatingMenu = rulersMenu;
-                            slide.b(rulersMenu);
+                            slide.addTarget(rulersMenu);
                         }
                     }
                     else if(tool instanceof SelectionTool)
                     {
                         visibleFloatingMenu = transformMenu;
-                        slide.b(transformMenu);
+                        slide.addTarget(transformMenu);
                     }
 
-                    set.b(slide);
+                    set.addTransition(slide);
 
-                    android.support.transition.g slideOut = new android.support.transition.g(2);
-                    slideOut.a(195L);
-                    slideOut.b(fastScrollView);
-                    slideOut.b(playbackFpsView);
-                    slideOut.b(previewTimeView);
-                    set.b(slideOut);
+                    Fade slideOut = new Fade(Fade.OUT);
+                    slideOut.setDuration(195L);
+                    slideOut.addTarget(fastScrollView);
+                    slideOut.addTarget(playbackFpsView);
+                    slideOut.addTarget(previewTimeView);
+                    set.addTransition(slideOut);
 
-                    y.a(rootLayout, set);
+                    TransitionManager.beginDelayedTransition(rootLayout, set);
 
                     topMenuView.setVisibility(View.VISIBLE);
                     toolsMenu.setVisibility(View.VISIBLE);
@@ -3540,32 +3554,32 @@ public class StageActivity extends BaseActivity
 
                 case SCRUBBING_STATE:
                 {
-                    aa set = new aa();
-                    set.b(0);
+                    TransitionSet set = new TransitionSet();
+                    set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                    android.support.transition.g slide = new android.support.transition.g(1);
-                    slide.a(195L);
-                    slide.b(previewTimeView);
-                    slide.b(timeline.framesList);
+                    Fade slide = new Fade(Fade.IN);
+                    slide.setDuration(195L);
+                    slide.addTarget(previewTimeView);
+                    slide.addTarget(timeline.framesList);
                     if(isAudioTimelineVisible())
                     {
-                        slide.b(timeline.audioList);
+                        slide.addTarget(timeline.audioList);
                     }
-                    set.b(slide);
+                    set.addTransition(slide);
 
-                    android.support.transition.g slideOut = new android.support.transition.g(2);
-                    slideOut.a(195L);
-                    slideOut.b(topMenuView);
-                    slideOut.b(toolsMenu);
-                    slideOut.b(previewToggleButton);
-                    slideOut.b(audioButton);
-                    slideOut.b(layersButton);
-                    slideOut.b(transformMenu);
-                    slideOut.b(rulersMenu);
-                    slideOut.b(fastScrollView);
-                    set.b(slideOut);
+                    Fade slideOut = new Fade(Fade.OUT);
+                    slideOut.setDuration(195L);
+                    slideOut.addTarget(topMenuView);
+                    slideOut.addTarget(toolsMenu);
+                    slideOut.addTarget(previewToggleButton);
+                    slideOut.addTarget(audioButton);
+                    slideOut.addTarget(layersButton);
+                    slideOut.addTarget(transformMenu);
+                    slideOut.addTarget(rulersMenu);
+                    slideOut.addTarget(fastScrollView);
+                    set.addTransition(slideOut);
 
-                    y.a(rootLayout, set);
+                    TransitionManager.beginDelayedTransition(rootLayout, set);
 
                     topMenuView.setVisibility(View.GONE);
                     toolsMenu.setVisibility(View.GONE);
@@ -3588,34 +3602,34 @@ public class StageActivity extends BaseActivity
 
                 case PLAYBACK_PREVIEW_STATE:
                 {
-                    aa set = new aa();
-                    set.b(0);
+                    TransitionSet set = new TransitionSet();
+                    set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                    android.support.transition.g slide = new android.support.transition.g(1);
-                    slide.a(195L);
-                    slide.b(playbackFpsView);
-                    slide.b(previewToggleButton);
-                    set.b(slide);
+                    Fade slide = new Fade(Fade.IN);
+                    slide.setDuration(195L);
+                    slide.addTarget(playbackFpsView);
+                    slide.addTarget(previewToggleButton);
+                    set.addTransition(slide);
 
-                    android.support.transition.g slideOut = new android.support.transition.g(2);
-                    slideOut.a(195L);
-                    slideOut.b(topMenuView);
-                    slideOut.b(toolsMenu);
-                    slideOut.b(audioButton);
-                    slideOut.b(layersButton);
-                    slideOut.b(transformMenu);
-                    slideOut.b(rulersMenu);
-                    slideOut.b(previewTimeView);
-                    slideOut.b(timeline.framesList);
+                    Fade slideOut = new Fade(Fade.OUT);
+                    slideOut.setDuration(195L);
+                    slideOut.addTarget(topMenuView);
+                    slideOut.addTarget(toolsMenu);
+                    slideOut.addTarget(audioButton);
+                    slideOut.addTarget(layersButton);
+                    slideOut.addTarget(transformMenu);
+                    slideOut.addTarget(rulersMenu);
+                    slideOut.addTarget(previewTimeView);
+                    slideOut.addTarget(timeline.framesList);
                     if(isAudioTimelineVisible())
                     {
-                        slideOut.b(timeline.audioList);
+                        slideOut.addTarget(timeline.audioList);
                     }
-                    slideOut.b(previewTimeView);
-                    slideOut.b(fastScrollView);
-                    set.b(slideOut);
+                    slideOut.addTarget(previewTimeView);
+                    slideOut.addTarget(fastScrollView);
+                    set.addTransition(slideOut);
 
-                    y.a(rootLayout, set);
+                    TransitionManager.beginDelayedTransition(rootLayout, set);
 
                     topMenuView.setVisibility(View.GONE);
                     toolsMenu.setVisibility(View.GONE);
@@ -3637,32 +3651,32 @@ public class StageActivity extends BaseActivity
 
                 case FAST_SCROLL_STATE:
                 {
-                    aa set = new aa();
-                    set.b(0);
+                    TransitionSet set = new TransitionSet();
+                    set.setOrdering(TransitionSet.ORDERING_TOGETHER);
 
-                    android.support.transition.g slide = new android.support.transition.g(1);
-                    slide.a(195L);
-                    slide.b(fastScrollView);
-                    slide.b(timeline.framesList);
+                    Fade slide = new Fade(Fade.IN);
+                    slide.setDuration(195L);
+                    slide.addTarget(fastScrollView);
+                    slide.addTarget(timeline.framesList);
                     if(isAudioTimelineVisible())
                     {
-                        slide.b(timeline.audioList);
+                        slide.addTarget(timeline.audioList);
                     }
-                    set.b(slide);
+                    set.addTransition(slide);
 
-                    android.support.transition.g slideOut = new android.support.transition.g(2);
-                    slideOut.a(195L);
-                    slideOut.b(topMenuView);
-                    slideOut.b(toolsMenu);
-                    slideOut.b(previewToggleButton);
-                    slideOut.b(audioButton);
-                    slideOut.b(layersButton);
-                    slideOut.b(transformMenu);
-                    slideOut.b(rulersMenu);
-                    slideOut.b(previewTimeView);
-                    set.b(slideOut);
+                    Fade slideOut = new Fade(Fade.OUT);
+                    slideOut.setDuration(195L);
+                    slideOut.addTarget(topMenuView);
+                    slideOut.addTarget(toolsMenu);
+                    slideOut.addTarget(previewToggleButton);
+                    slideOut.addTarget(audioButton);
+                    slideOut.addTarget(layersButton);
+                    slideOut.addTarget(transformMenu);
+                    slideOut.addTarget(rulersMenu);
+                    slideOut.addTarget(previewTimeView);
+                    set.addTransition(slideOut);
 
-                    y.a(rootLayout, set);
+                    TransitionManager.beginDelayedTransition(rootLayout, set);
 
                     topMenuView.setVisibility(View.GONE);
                     toolsMenu.setVisibility(View.GONE);
@@ -3698,19 +3712,19 @@ public class StageActivity extends BaseActivity
             {
                 collapseAddAudioMenu(true);
 
-                android.support.transition.v slideOutAnimation = new android.support.transition.v(80);
-                slideOutAnimation.a(R.id.framesTimeline);
+                Slide slideOutAnimation = new Slide(Gravity.BOTTOM);
+                slideOutAnimation.addTarget(R.id.framesTimeline);
 
-                android.support.transition.v slideInAnimation = new android.support.transition.v(5);
-                slideInAnimation.b(addAudioButton);
+                Slide slideInAnimation = new Slide(Gravity.RIGHT);
+                slideInAnimation.addTarget(addAudioButton);
 
-                aa transitionSet = new aa();
-                transitionSet.b(0);
-                transitionSet.c(195L);
-                transitionSet.b(slideOutAnimation);
-                transitionSet.b(slideInAnimation);
+                TransitionSet transitionSet = new TransitionSet();
+                transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+                transitionSet.setDuration(195L);
+                transitionSet.addTransition(slideOutAnimation);
+                transitionSet.addTransition(slideInAnimation);
 
-                y.a(rootLayout, transitionSet);
+                TransitionManager.beginDelayedTransition(rootLayout, transitionSet);
 
                 timeline.framesList.setVisibility(View.INVISIBLE);
                 addAudioButton.setVisibility(View.GONE);
@@ -3719,19 +3733,19 @@ public class StageActivity extends BaseActivity
             {
                 collapseAddAudioMenu(true);
 
-                android.support.transition.v slideOutAnimation = new android.support.transition.v(80);
-                slideOutAnimation.b(timeline.framesList);
+                Slide slideOutAnimation = new Slide(Gravity.BOTTOM);
+                slideOutAnimation.addTarget(timeline.framesList);
 
-                android.support.transition.v slideInAnimation = new android.support.transition.v(5);
-                slideInAnimation.b(addAudioButton);
+                Slide slideInAnimation = new Slide(Gravity.RIGHT);
+                slideInAnimation.addTarget(addAudioButton);
 
-                aa transitionSet = new aa();
-                transitionSet.b(0);
-                transitionSet.c(195L);
-                transitionSet.b(slideOutAnimation);
-                transitionSet.b(slideInAnimation);
+                TransitionSet transitionSet = new TransitionSet();
+                transitionSet.setOrdering(TransitionSet.ORDERING_TOGETHER);
+                transitionSet.setDuration(195L);
+                transitionSet.addTransition(slideOutAnimation);
+                transitionSet.addTransition(slideInAnimation);
 
-                y.a(rootLayout, transitionSet);
+                TransitionManager.beginDelayedTransition(rootLayout, transitionSet);
 
                 if(audioReady)
                 {
@@ -3754,60 +3768,15 @@ public class StageActivity extends BaseActivity
      */
     private void applyTimelineConstraints(final boolean audioTimelineVisible)
     {
-        android.support.constraint.c set = new android.support.constraint.c();
+        ConstraintSet set = new ConstraintSet();
         Context ctx = getBaseContext();
         int layoutId = audioTimelineVisible ? R.layout.constraint_timeline_draw_mode_audio_enabled
                 : R.layout.constraint_timeline_draw_mode_audio_disabled;
         ConstraintLayout holder = (ConstraintLayout)LayoutInflater.from(ctx).inflate(layoutId, null);
 
-        // Copy the constraints of every child of the template layout.
-        int childCount = holder.getChildCount();
-        set.a.clear();
-        for(int i = 0; i < childCount; i++)
-        {
-            View childAt = holder.getChildAt(i);
-            ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2)childAt.getLayoutParams();
-            int id = childAt.getId();
-            if(id == -1)
-            {
-                throw new RuntimeException("All children of ConstraintLayout must have ids to use ConstraintSet");
-            }
-            if(!set.a.containsKey(id))
-            {
-                set.a.put(id, new android.support.constraint.c.a_2((byte)0));
-            }
-            android.support.constraint.c.a_2 constraint = set.a.get(id);
-            constraint.a(id, layoutParams);
-            constraint.J = childAt.getVisibility();
-            if(Build.VERSION.SDK_INT >= 17)
-            {
-                constraint.U = childAt.getAlpha();
-                constraint.X = childAt.getRotation();
-                constraint.Y = childAt.getRotationX();
-                constraint.Z = childAt.getRotationY();
-                constraint.aa = childAt.getScaleX();
-                constraint.ab = childAt.getScaleY();
-                float pivotX = childAt.getPivotX();
-                float pivotY = childAt.getPivotY();
-                // The pivot is copied only when it is not (0, 0).
-                if(pivotX != 0.0 || pivotY != 0.0)
-                {
-                    constraint.ac = pivotX;
-                    constraint.ad = pivotY;
-                }
-                constraint.ae = childAt.getTranslationX();
-                constraint.af = childAt.getTranslationY();
-                if(Build.VERSION.SDK_INT >= 21)
-                {
-                    constraint.ag = childAt.getTranslationZ();
-                    if(constraint.V)
-                    {
-                        constraint.W = childAt.getElevation();
-                    }
-                }
-            }
-        }
-        set.a(rootLayout);
+        // Copy the constraints and view properties of every child of the template layout.
+        set.clone(holder);
+        set.applyTo(rootLayout);
     }
 
     /**
@@ -3838,7 +3807,7 @@ public class StageActivity extends BaseActivity
                         alphaC = ObjectAnimator.ofFloat(importAudioButton, "alpha", 1.0F, 0.0F);
                 AnimatorSet set = new AnimatorSet();
                 set.setDuration(195L);
-                set.setInterpolator(new android.support.v4.view.b.b());
+                set.setInterpolator(new FastOutSlowInInterpolator());
 
                 // Above KitKat the add button rotates back to 0 degrees; otherwise its image is
                 // swapped instead.
@@ -3859,7 +3828,7 @@ public class StageActivity extends BaseActivity
                 }
                 else
                 {
-                    addAudioButton.setImageResource(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_ActionBar_TabText);
+                    addAudioButton.setImageResource(R.drawable.ic_add);
                     set.playTogether(
                             scaleXa,
                             scaleYa,
@@ -3933,7 +3902,7 @@ public class StageActivity extends BaseActivity
     }
 
     @Override
-    public final boolean canAddMoreLayers()
+    public final boolean canEditLayers()
     {
         return isFeatureUnlocked(PremiumFeature.FEATURE_MORE_LAYERS, true);
     }
@@ -3969,7 +3938,7 @@ public class StageActivity extends BaseActivity
             setActiveFrame(framesAdapter.getItemId(frameNumber), frameNumber, true);
         }
 
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -3978,7 +3947,7 @@ public class StageActivity extends BaseActivity
      * every other id gets the same loader without it.
      */
     @Override
-    public final android.support.v4.content.e<Cursor> a(
+    public final Loader<Cursor> onCreateLoader(
             int id,
             Bundle args)
     {
@@ -4014,7 +3983,7 @@ public class StageActivity extends BaseActivity
     }
 
     @Override
-    public final void a(android.support.v4.content.e loader)
+    public final void onLoaderReset(Loader<Cursor> loader)
     {
         framesAdapter.swapCursor(null, true);
     }
@@ -4054,7 +4023,7 @@ public class StageActivity extends BaseActivity
         args.putInt("action", LOAD_ACTION_MOVE);
         args.putInt("activePosition", activePosition);
         args.putInt("insertPosition", insertPosition);
-        getSupportLoaderManager().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     private void reloadFramesAfterDelete(int activePosition, int deletePosition)
@@ -4063,7 +4032,7 @@ public class StageActivity extends BaseActivity
         args.putInt("action", LOAD_ACTION_DELETE);
         args.putInt("activePosition", activePosition);
         args.putInt("deletePosition", deletePosition);
-        getSupportLoaderManager().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     /**
@@ -4120,7 +4089,7 @@ public class StageActivity extends BaseActivity
             canvasInfoView.setVisibility(View.VISIBLE);
 
             Animation fadeOut = AnimationUtils.loadAnimation(getBaseContext(),
-                    android.ssupport.v7.appcompat.R.attr.initialActivityCount);
+                    R.anim.fade_out);
             fadeOut.setAnimationListener(new VisibilityAnimationListener(canvasInfoView, View.GONE));
             fadeOut.setStartOffset(1000L);
             canvasInfoView.startAnimation(fadeOut);
@@ -4135,14 +4104,14 @@ public class StageActivity extends BaseActivity
         Bundle args = new Bundle();
         args.putInt("action", LOAD_ACTION_DELETE_LAYER);
         args.putInt("position", position);
-        getSupportLoaderManager().b(7, args, this);
+        getSupportLoaderManager().restartLoader(7, args, this);
     }
 
     private void onFrameInserted()
     {
         Bundle args = new Bundle();
         args.putInt("action", LOAD_ACTION_INSERT);
-        getSupportLoaderManager().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     /**
@@ -4151,8 +4120,8 @@ public class StageActivity extends BaseActivity
      */
     private void showAddFrameBehaviorDialog()
     {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a(R.string.dialog_title_add_frame_default_action);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.dialog_title_add_frame_default_action);
         int selectedItem = StagePreferences.getAddFrameBehavior();
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
@@ -4163,19 +4132,15 @@ public class StageActivity extends BaseActivity
                 dialog.dismiss();
             }
         };
-        builder.a.s = builder.a.a.getResources()
-                .getTextArray(R.array.dialog_choices_add_frame_behavior);
-        builder.a.u = onClickListener;
-        builder.a.F = selectedItem;
-        builder.a.E = true;
-        builder.b();
+        builder.setSingleChoiceItems(R.array.dialog_choices_add_frame_behavior, selectedItem, onClickListener);
+        builder.show();
     }
 
     private void showLayersFragment()
     {
         // The frame is saved first, so the layers screen opens on the current content.
         frameController.saveFrame();
-        replaceFragment(LayersFragment.newInstance(projectInfo.id, getActiveFrameId(), projectInfo.getAspectRatio())).b();
+        replaceFragment(LayersFragment.newInstance(projectInfo.id, getActiveFrameId(), projectInfo.getAspectRatio())).commit();
     }
 
     /**
@@ -4212,7 +4177,7 @@ public class StageActivity extends BaseActivity
 
             AnimatorSet set = new AnimatorSet();
             set.setDuration(195L);
-            set.setInterpolator(new android.support.v4.view.b.b());
+            set.setInterpolator(new FastOutSlowInInterpolator());
             if(Build.VERSION_CODES.KITKAT < Build.VERSION.SDK_INT)
             {
                 set.playTogether(ObjectAnimator.ofFloat(addAudioButton, "rotation", 45.0F), scaleXa,
@@ -4220,7 +4185,7 @@ public class StageActivity extends BaseActivity
             }
             else
             {
-                addAudioButton.setImageResource(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_RatingBar_Indicator);
+                addAudioButton.setImageResource(R.drawable.ic_close);
                 set.playTogether(scaleXa, scaleYa, scaleXb, scaleYb, scaleXc, scaleYc, alphaA, alphaB, alphaC);
             }
 
@@ -4259,10 +4224,10 @@ public class StageActivity extends BaseActivity
     {
         if(!importAudioRewarded && AdState.AD_LOADED == adState)
         {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-            builder.a(R.string.dialog_title_reward_ad_import_audio);
-            builder.b(R.string.dialog_message_reward_ad_import_audio);
-            builder.b(R.string.dialog_action_watch_rewarded_ad, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialog_title_reward_ad_import_audio);
+            builder.setMessage(R.string.dialog_message_reward_ad_import_audio);
+            builder.setNegativeButton(R.string.dialog_action_watch_rewarded_ad, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -4270,7 +4235,7 @@ public class StageActivity extends BaseActivity
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.dialog_action_purchase_feature, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.dialog_action_purchase_feature, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -4278,8 +4243,8 @@ public class StageActivity extends BaseActivity
                     isFeatureUnlocked(PremiumFeature.FEATURE_IMPORT_AUDIO, true);
                 }
             });
-            builder.c(R.string.dialog_action_dismiss, null);
-            builder.b();
+            builder.setNeutralButton(R.string.dialog_action_dismiss, null);
+            builder.show();
         }
         else if(importAudioRewarded || isFeatureUnlocked(PremiumFeature.FEATURE_IMPORT_AUDIO, true))
         {
@@ -4290,26 +4255,26 @@ public class StageActivity extends BaseActivity
         }
     }
 
-    private android.support.transition.w createTimelineTransition(boolean audioTimelineVisible)
+    private Transition createTimelineTransition(boolean audioTimelineVisible)
     {
-        android.support.transition.f visibility = new android.support.transition.f();
-        visibility.a(R.id.audioTimeline);
-        visibility.a(R.id.framesTimeline);
-        visibility.a(R.id.previewToggle);
-        visibility.b(audioButton);
-        visibility.b(layersButton);
+        ChangeBounds visibility = new ChangeBounds();
+        visibility.addTarget(R.id.audioTimeline);
+        visibility.addTarget(R.id.framesTimeline);
+        visibility.addTarget(R.id.previewToggle);
+        visibility.addTarget(audioButton);
+        visibility.addTarget(layersButton);
 
-        android.support.transition.g transform = new android.support.transition.g();
-        transform.a(R.id.audioTimeline);
+        Fade transform = new Fade();
+        transform.addTarget(R.id.audioTimeline);
 
-        return new aa().c(195L).b(visibility).b(transform).b(0);
+        return new TransitionSet().setDuration(195L).addTransition(visibility).addTransition(transform).setOrdering(TransitionSet.ORDERING_TOGETHER);
     }
 
     private void showToolFragment(Fragment fragment, int enterAnimation, int exitAnimation)
     {
         replaceFragment(fragment)
-                .a(enterAnimation, 0, 0, exitAnimation)
-                .b();
+                .setCustomAnimations(enterAnimation, 0, 0, exitAnimation)
+                .commit();
     }
 
     /**
@@ -4463,12 +4428,12 @@ public class StageActivity extends BaseActivity
 
         FramesViewerFragment fragment = FramesViewerFragment.newInstance(projectInfo.id, projectInfo.imageFormat,
                 projectInfo.getAspectRatio(), frameController.activeFrameNumber, layerIds, visibleLayerIds, opacities);
-        android.support.v4.app.s transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_container, fragment, null);
-        transaction.a(android.ssupport.v7.appcompat.R.attr.expandActivityOverflowButtonDrawable, 0, 0,
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, null);
+        transaction.setCustomAnimations(R.anim.stage_slide_in_from_bottom, 0, 0,
                 R.anim.stage_slide_out_from_bottom);
-        transaction.a((String)null);
-        transaction.b();
+        transaction.addToBackStack((String)null);
+        transaction.commit();
     }
 
     /**
@@ -4534,10 +4499,10 @@ public class StageActivity extends BaseActivity
             // other non-zero status finishes right away with a toast.
             if(-7 == status)
             {
-                new android.support.v7.app.b.a_2(this)
-                        .a(R.string.dialog_title_memory_warning)
-                        .b(R.string.dialog_warn_memory)
-                        .b(R.string.dialog_action_dismiss, new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.dialog_title_memory_warning)
+                        .setMessage(R.string.dialog_warn_memory)
+                        .setNegativeButton(R.string.dialog_action_dismiss, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -4545,7 +4510,7 @@ public class StageActivity extends BaseActivity
                                 finish();
                             }
                         })
-                        .b();
+                        .show();
                 return;
             }
 
@@ -4584,7 +4549,7 @@ public class StageActivity extends BaseActivity
             audioEditorFragment.setLoading(false);
             if(audioEditorFragment.isVisible())
             {
-                addAudioButton.b();
+                addAudioButton.hide();
             }
         }
 
