@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -176,12 +177,26 @@ public class FramesManager {
         }
     }
 
+    /** Draws the frame's images of layers, bottom first, at their opacity, scaled over target. */
+    public void drawFrame(Bitmap target, long frameId, List<Layer> layers) {
+        Canvas canvas = new Canvas(target);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Rect bounds = new Rect(0, 0, target.getWidth(), target.getHeight());
+        for (Layer layer : layers) {
+            Bitmap image = readImage(layer.id, frameId);
+            if (image != null) {
+                paint.setAlpha(Math.round(layer.opacity * 255));
+                canvas.drawBitmap(image, null, bounds, paint);
+            }
+        }
+    }
+
     private File getImageFile(int layerId, long frameId) {
         return getImageFile(getLayerDir(projectDir, layerId), frameId);
     }
 
-    /** null when the file is missing or unreadable. */
-    private Bitmap readImage(int layerId, long frameId) {
+    /** A frame's image on a layer, through the cache; null when the file is missing or unreadable. */
+    public Bitmap readImage(int layerId, long frameId) {
         String key = layerId + "/" + frameId;
         synchronized (cachedImages) {
             Bitmap image = cachedImages.get(key);
@@ -220,7 +235,8 @@ public class FramesManager {
         }
     }
 
-    private boolean writeImage(int layerId, long frameId, Bitmap image) {
+    /** Writes a frame's image on a layer and caches it: image must not change afterwards. */
+    public boolean writeImage(int layerId, long frameId, Bitmap image) {
         if (!writeImage(getImageFile(layerId, frameId), image)) {
             return false;
         }

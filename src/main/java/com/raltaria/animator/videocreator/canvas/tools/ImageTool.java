@@ -33,9 +33,9 @@ public class ImageTool extends CanvasTool {
     public static class ImageData {
 
         public final Bitmap bitmap;
-        final Matrix matrix;
-        final Rect srcRect;
-        final Rect dstRect;
+        public final Matrix matrix;
+        public final Rect srcRect;
+        public final Rect dstRect;
 
         public ImageData(Bitmap bitmap, Matrix matrix, Rect srcRect, Rect dstRect) {
             this.bitmap = bitmap;
