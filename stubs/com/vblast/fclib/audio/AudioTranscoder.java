@@ -136,6 +136,20 @@ public class AudioTranscoder {
         return 0;
     }
 
+    /**
+     * The length in sample frames of a file that startTranscoding takes, or the code it would
+     * return for the file.
+     */
+    public static long getFrameCount(String path) {
+        AudioTranscoder reader = new AudioTranscoder();
+        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+            int error = reader.readHeader(in);
+            return error != 0 ? error : reader.frameCount;
+        } catch (IOException e) {
+            return -43;
+        }
+    }
+
     /** Stops a running job; its output is deleted. */
     public void cancelTranscoding() {
         cancelled = true;

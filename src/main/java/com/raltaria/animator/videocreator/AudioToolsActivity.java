@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.ssupport.v7.appcompat.R;
+import com.animationmaker.animationcreator.cartoon.creator.R;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.raltaria.animator.videocreator.util.MessageUtils;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 import com.raltaria.animator.videocreator.widget.VideoProgressView;
+import com.raltaria.animator.videocreator.audio.AudioEditorFragment;
 import com.vblast.fclib.audio.AudioTranscoder;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class AudioToolsActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.id.wrap_content);
+		setContentView(R.layout.activity_audio_tools);
 
 		toolbar = (SimpleToolbar) findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.toolbar);
 		progressView = (VideoProgressView) findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.videoProgress);
@@ -238,9 +239,9 @@ public class AudioToolsActivity extends FragmentActivity implements
 				AudioImportFragment.newInstance();
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(com.animationmaker.animationcreator.cartoon.creator.R.id.fragment_container, importerFragment);
+		ft.replace(com.animationmaker.animationcreator.cartoon.creator.R.id.fragment_container, importerFragment);
 		ft.addToBackStack(null);
-		ft.b();
+		ft.commit();
 
 		activeScreen = ACTIVE_SCREEN_IMPORTER;
 		updateToolbar();
@@ -251,9 +252,9 @@ public class AudioToolsActivity extends FragmentActivity implements
 				AudioEditorFragment.newInstance(uri, title);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(com.animationmaker.animationcreator.cartoon.creator.R.id.fragment_container, editorFragment);
+		ft.replace(com.animationmaker.animationcreator.cartoon.creator.R.id.fragment_container, editorFragment);
 		ft.addToBackStack(null);
-		ft.b();
+		ft.commit();
 
 		activeScreen = ACTIVE_SCREEN_EDITOR;
 		updateToolbar();
@@ -283,9 +284,9 @@ public class AudioToolsActivity extends FragmentActivity implements
 	private void confirmDiscardRecording() {
 		// display a confirmation message
 		AlertDialog.Builder builder = new AlertDialog.Builder(AudioToolsActivity.this);
-		builder.b(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_warn_discard_recording);
-		builder.b(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_dismiss, null);
-		builder.a(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_discard,
+		builder.setMessage(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_warn_discard_recording);
+		builder.setNegativeButton(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_dismiss, null);
+		builder.setPositiveButton(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_discard,
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -301,7 +302,7 @@ public class AudioToolsActivity extends FragmentActivity implements
 			}
 		});
 
-		builder.b();
+		builder.show();
 	}
 
 	View.OnClickListener titleClickListener = new View.OnClickListener() {
@@ -310,13 +311,13 @@ public class AudioToolsActivity extends FragmentActivity implements
 		public void onClick(View v) {
 			TextView textView = (TextView) v;
 
-			View dialogContent = getLayoutInflater().inflate(R.id.action_mode_bar, null);
+			View dialogContent = getLayoutInflater().inflate(R.layout.dialog_edit_title, null);
 			final EditText input = (EditText) dialogContent
 					.findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.input);
 			input.setText(textView.getText());
 
-			new AlertDialog.Builder(AudioToolsActivity.this).a(dialogContent)
-					.a(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_save,
+			new AlertDialog.Builder(AudioToolsActivity.this).setView(dialogContent)
+					.setPositiveButton(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_save,
 							new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +327,7 @@ public class AudioToolsActivity extends FragmentActivity implements
 						editor.setTitle(input.getText().toString());
 					}
 				}
-			}).b(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_cancel, null).b();
+			}).setNegativeButton(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_action_cancel, null).show();
 		}
 	};
 
