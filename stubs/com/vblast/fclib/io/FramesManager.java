@@ -181,7 +181,7 @@ public class FramesManager {
     }
 
     /** null when the file is missing or unreadable. */
-    private Bitmap readImage(int layerId, long frameId) {
+    public Bitmap readImage(int layerId, long frameId) {
         String key = layerId + "/" + frameId;
         synchronized (cachedImages) {
             Bitmap image = cachedImages.get(key);

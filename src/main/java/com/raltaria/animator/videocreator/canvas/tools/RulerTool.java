@@ -81,6 +81,13 @@ public class RulerTool extends TransformTool {
         view.renderer.invalidate(null, false);
     }
 
+    /** Puts the ruler back across the middle of the canvas, turned by angle degrees. */
+    public void resetRuler(float angle) {
+        rulerX = -1;
+        rulerAngle = angle;
+        view.renderer.invalidate(null, false);
+    }
+
     public void setRulerListener(RulerListener listener) {
         rulerListener = listener;
     }
