@@ -84,12 +84,12 @@ public class ActivityMediaPlayer extends BillingActivity {
                         | 0x1000 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
 
-        this.setContentView(android.ssupport.v7.appcompat.R.id.collapseActionView);
+        this.setContentView(R.layout.activity_media_player);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(android.ssupport.v7.appcompat.R.style.Widget_AppCompat_Light_AutoCompleteTextView);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
         View videoLayout = findViewById(R.id.videoLayout);
         videoLayout.setOnClickListener(clickListener);
@@ -112,7 +112,7 @@ public class ActivityMediaPlayer extends BillingActivity {
         // Looping starts on. The repeat button toggles it.
         setRepeat(true);
 
-        fadeOutAnimation = AnimationUtils.loadAnimation(this, android.ssupport.v7.appcompat.R.attr.itemPadding);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         fadeOutAnimation.setAnimationListener(new VisibilityHideListener(View.GONE));
 
         videoView = (VideoView)findViewById(R.id.videoPlayer);
@@ -185,7 +185,7 @@ public class ActivityMediaPlayer extends BillingActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(android.ssupport.v7.appcompat.R.integer.abc_config_activityShortDur, menu);
+        getMenuInflater().inflate(R.menu.activity_media_player, menu);
         return true;
     }
 
@@ -216,7 +216,7 @@ public class ActivityMediaPlayer extends BillingActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        View newView = getLayoutInflater().inflate(android.ssupport.v7.appcompat.R.id.collapseActionView, null);
+        View newView = getLayoutInflater().inflate(R.layout.activity_media_player, null);
         StageActivity.copyViewAttributes(findViewById(R.id.mediaPlayer), newView);
         // Re-fit the gif to the new layout once it has settled
         gifView.handler.removeCallbacks(gifView.refreshRunnable);

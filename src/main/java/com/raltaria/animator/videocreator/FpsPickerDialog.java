@@ -95,7 +95,7 @@ public final class FpsPickerDialog extends DialogFragment {
         // still 0 and every picker value is at least 1.
         previewImage = (ImageView) view.findViewById(R.id.fpsAnimationPreview);
         AnimationDrawable anim = (AnimationDrawable) ResourcesCompat.getDrawable(getContext().getResources(),
-                android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_DropDownItem,
+                R.drawable.fps_preview_animation_12,
                 null);
         previewImage.setImageDrawable(anim);
         anim.start();
@@ -135,95 +135,95 @@ public final class FpsPickerDialog extends DialogFragment {
         int animId;
         switch (fps) {
             case 21:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat;
+                animId = R.drawable.fps_preview_animation_21;
                 break;
             default:
             case 1:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu;
+                animId = R.drawable.fps_preview_animation_1;
                 break;
             case 2:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle;
+                animId = R.drawable.fps_preview_animation_2;
                 break;
             case 3:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse;
+                animId = R.drawable.fps_preview_animation_3;
                 break;
             case 4:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title;
+                animId = R.drawable.fps_preview_animation_4;
                 break;
             case 5:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse;
+                animId = R.drawable.fps_preview_animation_5;
                 break;
             case 6:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle;
+                animId = R.drawable.fps_preview_animation_6;
                 break;
             case 7:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse;
+                animId = R.drawable.fps_preview_animation_7;
                 break;
             case 8:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionMode_Title;
+                animId = R.drawable.fps_preview_animation_8;
                 break;
             case 9:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionMode_Title_Inverse;
+                animId = R.drawable.fps_preview_animation_9;
                 break;
             case 10:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_Button;
+                animId = R.drawable.fps_preview_animation_10;
                 break;
             case 11:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_Button_Inverse;
+                animId = R.drawable.fps_preview_animation_11;
                 break;
             case 12:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_DropDownItem;
+                animId = R.drawable.fps_preview_animation_12;
                 break;
             case 13:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_PopupMenu_Header;
+                animId = R.drawable.fps_preview_animation_13;
                 break;
             case 14:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_PopupMenu_Large;
+                animId = R.drawable.fps_preview_animation_14;
                 break;
             case 15:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_PopupMenu_Small;
+                animId = R.drawable.fps_preview_animation_15;
                 break;
             case 16:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_Switch;
+                animId = R.drawable.fps_preview_animation_16;
                 break;
             case 17:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem;
+                animId = R.drawable.fps_preview_animation_17;
                 break;
             case 18:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_Widget_AppCompat_ExpandedMenu_Item;
+                animId = R.drawable.fps_preview_animation_18;
                 break;
             case 19:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_Widget_AppCompat_Toolbar_Subtitle;
+                animId = R.drawable.fps_preview_animation_19;
                 break;
             case 20:
-                animId = android.ssupport.v7.appcompat.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title;
+                animId = R.drawable.fps_preview_animation_20;
                 break;
             case 22:
                 animId = R.drawable.fps_preview_animation_22;
                 break;
             case 23:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Dialog;
+                animId = R.drawable.fps_preview_animation_23;
                 break;
             case 24:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Dialog_Alert;
+                animId = R.drawable.fps_preview_animation_24;
                 break;
             case 25:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Dialog_MinWidth;
+                animId = R.drawable.fps_preview_animation_25;
                 break;
             case 26:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_DialogWhenLarge;
+                animId = R.drawable.fps_preview_animation_26;
                 break;
             case 27:
                 animId = R.drawable.fps_preview_animation_27;
                 break;
             case 28:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar;
+                animId = R.drawable.fps_preview_animation_28;
                 break;
             case 29:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog;
+                animId = R.drawable.fps_preview_animation_29;
                 break;
             case 30:
-                animId = android.ssupport.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert;
+                animId = R.drawable.fps_preview_animation_30;
                 break;
         }
 

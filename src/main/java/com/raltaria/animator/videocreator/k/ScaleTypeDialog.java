@@ -1,6 +1,10 @@
 package com.raltaria.animator.videocreator.k;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.view.View;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
@@ -59,6 +63,21 @@ public final class ScaleTypeDialog {
             }
         }
     };
+
+    /**
+     * Draws image centred over target, scaled to fit inside it (scaleTypeIndex 1) or to cover it
+     * with the overflow cropped (0).
+     */
+    public static void drawScaled(Bitmap image, Bitmap target, int scaleTypeIndex) {
+        float scaleX = (float) target.getWidth() / image.getWidth();
+        float scaleY = (float) target.getHeight() / image.getHeight();
+        float scale = scaleTypeIndex == 1 ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((target.getWidth() - image.getWidth() * scale) / 2,
+                (target.getHeight() - image.getHeight() * scale) / 2);
+        new Canvas(target).drawBitmap(image, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+    }
 
     public interface ScaleTypeListener {
         public abstract void onScaleTypeSelected(int scaleTypeIndex);
