@@ -24,22 +24,22 @@ import java.util.List;
  */
 public class MultiTrack {
 
-    static class Clip {
-        final String file;
-        final long start;
-        final long length;
+    public static class Clip {
+        public final String file;
+        public final long start;
+        public final long length;
 
-        Clip(String file, long start, long length) {
+        public Clip(String file, long start, long length) {
             this.file = file;
             this.start = start;
             this.length = length;
         }
     }
 
-    static class Track {
-        final String name;
-        boolean muted;
-        final List<Clip> clips = new ArrayList<>();
+    public static class Track {
+        public final String name;
+        public boolean muted;
+        public final List<Clip> clips = new ArrayList<>();
 
         Track(String name) {
             this.name = name;
@@ -155,6 +155,10 @@ public class MultiTrack {
 
     public synchronized int getTracksCount() {
         return tracks.size();
+    }
+
+    public synchronized Track getTrack(int index) {
+        return tracks.get(index);
     }
 
     /** Adds an empty track on top; false once the last reference is released. */

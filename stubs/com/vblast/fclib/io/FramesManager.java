@@ -180,8 +180,8 @@ public class FramesManager {
         return getImageFile(getLayerDir(projectDir, layerId), frameId);
     }
 
-    /** null when the file is missing or unreadable. */
-    private Bitmap readImage(int layerId, long frameId) {
+    /** A frame's image on a layer; null when the file is missing or unreadable. */
+    public Bitmap readImage(int layerId, long frameId) {
         String key = layerId + "/" + frameId;
         synchronized (cachedImages) {
             Bitmap image = cachedImages.get(key);

@@ -169,6 +169,31 @@ public class LayersManager {
         }
     }
 
+    /** 0 to 1. */
+    public void setLayerOpacity(int layerId, float opacity) {
+        Layer layer = getLayerById(layerId);
+        if (layer != null) {
+            layer.opacity = opacity;
+            notifyPropertyChanged(layerId, 1);
+        }
+    }
+
+    public void setLayerVisible(int layerId, boolean visible) {
+        Layer layer = getLayerById(layerId);
+        if (layer != null) {
+            layer.visible = visible;
+            notifyPropertyChanged(layerId, 2);
+        }
+    }
+
+    public void setLayerLocked(int layerId, boolean locked) {
+        Layer layer = getLayerById(layerId);
+        if (layer != null) {
+            layer.locked = locked;
+            notifyPropertyChanged(layerId, 3);
+        }
+    }
+
     /** Inserts a new layer at position (0 to count), with the next free id. */
     public boolean addLayer(int position, String name, boolean makeActive) {
         if (position < 0 || position > layers.size()) {
@@ -226,6 +251,12 @@ public class LayersManager {
     public boolean mergeLayer(int targetLayerId, int sourceLayerId) {
         return targetLayerId != sourceLayerId && getLayerById(targetLayerId) != null
                 && removeLayer(sourceLayerId);
+    }
+
+    private void notifyPropertyChanged(int layerId, int property) {
+        for (OnLayersManagerListener listener : listeners) {
+            listener.onLayerPropertyChanged(this, layerId, property);
+        }
     }
 
     private void beginChanges() {

@@ -10,8 +10,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +40,7 @@ public final class LayersFragment extends Fragment {
     long projectId;
 
     private RecyclerView layersList;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private boolean closing;
     private View backgroundView;
     private float addButtonHeight, popupPadding;
@@ -69,7 +71,7 @@ public final class LayersFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        view.findViewById(com.facebook.login.R.id.add).setOnClickListener(clickListener);
+        view.findViewById(R.id.add).setOnClickListener(clickListener);
         view.findViewById(R.id.tapToClose).setOnClickListener(clickListener);
         backgroundView = view.findViewById(R.id.background);
         touchDetector = new com.raltaria.animator.videocreator.canvas.gestures.touch.TouchDetector(view.getContext());
@@ -84,18 +86,18 @@ public final class LayersFragment extends Fragment {
                 LinearLayoutManager.VERTICAL, true);
         layersList.setLayoutManager(layoutManager);
 
-        itemTouchHelper = new android.support.v7.widget.a.a_2(dragCallback);
-        itemTouchHelper.a(layersList);
+        itemTouchHelper = new ItemTouchHelper(dragCallback);
+        itemTouchHelper.attachToRecyclerView(layersList);
 
         DividerDecoration decoration =
                 new DividerDecoration(getResources().getDimensionPixelSize(R.dimen.layers_list_divider_size),
-                        getResources().getColor(android.ssupport.v7.appcompat.R.string.abc_font_family_display_2_material));
+                        getResources().getColor(R.color.layers_list_divider));
         layersList.addItemDecoration(decoration);
 
         // start open anim
         final Animation openAnim = AnimationUtils.loadAnimation(getContext(),
-                isTablet() ? android.ssupport.v7.appcompat.R.attr.progressBarStyle :
-                        android.ssupport.v7.appcompat.R.attr.contentInsetStart);
+                isTablet() ? R.anim.layers_popup_open_tablet :
+                        R.anim.layers_popup_open);
         view.findViewById(R.id.layersContent).startAnimation(openAnim);
 
         closing = false;
@@ -156,7 +158,7 @@ public final class LayersFragment extends Fragment {
         FramesManager getFramesManager();
     }
 
-    public final class DividerDecoration extends RecyclerView.g {
+    public final class DividerDecoration extends RecyclerView.ItemDecoration {
         private Paint dividerPaint;
         private int dividerSize;
 
@@ -167,12 +169,12 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.bottom = dividerSize;
         }
 
         @Override
-        public void b(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int childCount, listHeight;
             if (isTablet()) {
                 childCount = parent.getChildCount();
@@ -196,24 +198,24 @@ public final class LayersFragment extends Fragment {
     }
 
     // drag callback
-    private android.support.v7.widget.a.a_2.d dragCallback = new android.support.v7.widget.a.a_2.d(3, 0) {
+    private ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0) {
         long targetItemId;
-        RecyclerView.w targetHolder;
+        RecyclerView.ViewHolder targetHolder;
         boolean canMerge;
         Rect visibleRect = new Rect();
 
         @Override
-        public boolean b() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public void g() {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public boolean a(RecyclerView.w viewHolder,
-                RecyclerView.w target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                RecyclerView.ViewHolder target) {
             if (((LayersAdapter.LayerHolder)target).layer.locked) {
                 canMerge = false;
                 return true;
@@ -238,22 +240,22 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(RecyclerView recyclerView,
-                RecyclerView.w viewHolder,
+        public void onMoved(RecyclerView recyclerView,
+                RecyclerView.ViewHolder viewHolder,
                 int fromPos,
-                RecyclerView.w viewHolder1,
+                RecyclerView.ViewHolder viewHolder1,
                 int toPos,
                 int x,
                 int y) {
-            super.a(recyclerView, viewHolder, fromPos, viewHolder1, toPos,
+            super.onMoved(recyclerView, viewHolder, fromPos, viewHolder1, toPos,
                     x, y);
             adapter.layersManager.moveLayer(fromPos, toPos);
             adapter.notifyItemMoved(fromPos, toPos);
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int actionState) {
-            super.a(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             if (canMerge && targetHolder != null && actionState == 0) {
                 ((LayersAdapter.LayerHolder)targetHolder).setMergeHighlight(false);
                 final int layerA = (int) targetHolder.getItemId();
@@ -264,10 +266,10 @@ public final class LayersFragment extends Fragment {
                     layers[0] = layersManager.getLayerById(layerA);
                     layers[1] = layersManager.getLayerById(layerB);
 
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-                    builder.b(getString(R.string.dialog_warn_merge_layer, layers[1].name, layers[0].name));
-                    builder.b(R.string.dialog_action_cancel, null);
-                    builder.a(R.string.dialog_action_merge, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(getString(R.string.dialog_warn_merge_layer, layers[1].name, layers[0].name));
+                    builder.setNegativeButton(R.string.dialog_action_cancel, null);
+                    builder.setPositiveButton(R.string.dialog_action_merge, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             final MergeLayersTask task = new MergeLayersTask(getContext(),
@@ -280,7 +282,7 @@ public final class LayersFragment extends Fragment {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     });
-                    builder.b();
+                    builder.show();
                 }
                 canMerge = false;
                 targetItemId = -1L;
@@ -288,14 +290,14 @@ public final class LayersFragment extends Fragment {
         }
 
         @Override
-        public void a(Canvas c,
+        public void onChildDraw(Canvas c,
                 RecyclerView recyclerView,
-                RecyclerView.w viewHolder,
+                RecyclerView.ViewHolder viewHolder,
                 float dX,
                 float dY,
                 int actionState,
                 boolean isCurrentlyActive) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             final float percentage = Math.abs(dY) / viewHolder.itemView.getHeight();
             if (percentage < 0.8f) {
                 canMerge = false;
@@ -311,7 +313,7 @@ public final class LayersFragment extends Fragment {
         @Override
         public void onClick(View v) {
             final int id = v.getId();
-            if (id == com.facebook.login.R.id.add) {
+            if (id == R.id.add) {
                 // past the free layer count only hosts that allow editing may add more
                 if (minLayers <= layersManager.getLayersCount()
                         && ((LayersHost)getActivity()).canEditLayers() == false) {
@@ -328,8 +330,8 @@ public final class LayersFragment extends Fragment {
                 if (closing == false) {
                     closing = true;
                     final int resourceId = isTablet() ?
-                            android.ssupport.v7.appcompat.R.attr.logo :
-                            android.ssupport.v7.appcompat.R.attr.contentInsetEnd;
+                            R.anim.layers_popup_close_tablet :
+                            R.anim.layers_popup_close;
                     final Animation animation = AnimationUtils.loadAnimation(getContext(),
                             resourceId);
                     animation.setAnimationListener(animationListener);
@@ -339,9 +341,9 @@ public final class LayersFragment extends Fragment {
         }
     };
 
-    private RecyclerView.l touchListener = new RecyclerView.l() {
+    private RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             if (touchDetector.onTouchEvent(e)) {
                 final View child = rv.findChildViewUnder(e.getX(), e.getY());
                 if (child == null) {
@@ -349,8 +351,8 @@ public final class LayersFragment extends Fragment {
                     if (closing == false) {
                         closing = true;
                         final int resourceId = isTablet() ?
-                                android.ssupport.v7.appcompat.R.attr.logo :
-                                android.ssupport.v7.appcompat.R.attr.contentInsetEnd;
+                                R.anim.layers_popup_close_tablet :
+                                R.anim.layers_popup_close;
                         final Animation animation = AnimationUtils.loadAnimation(getContext(),
                                 resourceId);
                         animation.setAnimationListener(animationListener);
@@ -362,10 +364,10 @@ public final class LayersFragment extends Fragment {
             return false;
         }
         @Override
-        public void a(MotionEvent e) {
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         }
         @Override
-        public void a(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     };
 
@@ -430,10 +432,10 @@ public final class LayersFragment extends Fragment {
             }
             if (result != 0) {
                 adapter.notifyItemChanged(layersManager.getLayerPosition(sourceLayer));
-                new android.support.v7.app.b.a_2(context)
-                        .b(context.getString(R.string.error_merge_layers_failed, result))
-                        .b(R.string.dialog_action_dismiss, null)
-                        .b();
+                new AlertDialog.Builder(context)
+                        .setMessage(context.getString(R.string.error_merge_layers_failed, result))
+                        .setNegativeButton(R.string.dialog_action_dismiss, null)
+                        .show();
                 return;
             }
             layersManager.setActiveLayer(targetLayer);
