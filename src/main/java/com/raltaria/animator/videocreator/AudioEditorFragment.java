@@ -42,6 +42,7 @@ public class AudioEditorFragment extends StageFragment implements View.OnClickLi
 
         void setAddAudioButtonVisible(boolean visible);
 
+        /** The editor plays nothing itself (sound output is a stand-in), so never calls this. */
         void onAudioPlaybackChanged(boolean playing);
     }
 

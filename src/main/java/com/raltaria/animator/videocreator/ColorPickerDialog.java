@@ -13,9 +13,9 @@ import com.animationmaker.animationcreator.cartoon.creator.R;
 import com.raltaria.animator.videocreator.widget.SimpleToolbar;
 
 /**
- * Picks a colour from red, green and blue sliders, and an opacity, for the host activity's
- * Listener. Colour changes reach the listener as the user makes them; done selects the colour and
- * opacity, closing or cancelling gives the listener back the current colour.
+ * Picks a colour on red, green and blue sliders, and an opacity, for the host activity's Listener.
+ * The listener hears of colour changes as the user makes them; done selects the colour and
+ * opacity, anything else gives the listener back the current colour.
  */
 public final class ColorPickerDialog extends BaseDialogFragment implements
         SeekBar.OnSeekBarChangeListener, SimpleToolbar.OnSimpleToolbarListener, View.OnClickListener {

@@ -40,7 +40,7 @@ public class FramesViewerFragment extends StageFragment implements
     private TextView positionText;
     private SeekBar frames;
 
-    /** opacities[i] belongs to visibleLayerIds[i], bottom layer first. */
+    /** The visible layers are drawn, bottom first; opacities[i] belongs to visibleLayerIds[i]. */
     public static FramesViewerFragment newInstance(long projectId, int imageFormat, float aspectRatio,
             int activeFrame, int[] layerIds, int[] visibleLayerIds, float[] opacities) {
         Bundle args = new Bundle();
