@@ -28,8 +28,6 @@ import java.io.IOException;
 public class AudioEditorFragment extends StageFragment implements View.OnClickListener {
 
     public interface Listener {
-        MultiTrack getMultiTrack();
-
         void onAudioEditorOpening();
 
         void onAudioEditorOpened();
@@ -65,7 +63,7 @@ public class AudioEditorFragment extends StageFragment implements View.OnClickLi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         listener = (Listener) getActivity();
-        multiTrack = listener.getMultiTrack();
+        multiTrack = ((StageActivity) getActivity()).multiTrack;
         muteButton = view.findViewById(R.id.muteButton);
         muteButton.setActivated(multiTrack.isMasterMuted());
         muteButton.setOnClickListener(this);

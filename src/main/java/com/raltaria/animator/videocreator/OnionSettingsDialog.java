@@ -16,14 +16,10 @@ import com.vblast.fclib.canvas.OnionSettings;
 
 /**
  * Turns the onion skin on or off and sets it up. When the dialog goes, the settings are saved in
- * StagePreferences and handed to the host activity if it is a Listener.
+ * StagePreferences and applied to the stage.
  */
 public final class OnionSettingsDialog extends BaseDialogFragment implements
         SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener {
-
-    public interface Listener {
-        void onOnionSettingsChanged(boolean onionEnabled, OnionSettings settings);
-    }
 
     private final OnionSettings settings = new OnionSettings();
     private boolean onionEnabled;
@@ -111,8 +107,13 @@ public final class OnionSettingsDialog extends BaseDialogFragment implements
     public void onDismiss(DialogInterface dialog) {
         StagePreferences.setOnionEnabled(onionEnabled);
         StagePreferences.saveOnionSettings(settings, false);
-        if (getActivity() instanceof Listener) {
-            ((Listener) getActivity()).onOnionSettingsChanged(onionEnabled, settings);
+        if (getActivity() instanceof StageActivity) {
+            StageActivity stage = (StageActivity) getActivity();
+            stage.projectInfo.onionEnabled = onionEnabled;
+            stage.projectInfo.onionSettings = settings;
+            stage.framesManager.setTraditionalOnionEnabled(settings.traditionalColorEnabled);
+            stage.frameController.setOnionSettings(settings, false);
+            stage.frameController.setOnionEnabled(onionEnabled, true);
         }
         super.onDismiss(dialog);
     }

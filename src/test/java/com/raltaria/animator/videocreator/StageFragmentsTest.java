@@ -43,12 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class StageFragmentsTest {
 
     /** Hosts the stage's fragments as the stage does. */
-    public static class Host extends AppCompatActivity implements LayersFragment.LayersHost,
-            OnionSettingsDialog.Listener {
+    public static class Host extends AppCompatActivity implements LayersFragment.LayersHost {
         final LayersManager layersManager = new LayersManager();
         final FramesManager framesManager = new FramesManager();
-        OnionSettings onionSettings;
-        boolean onionEnabled;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -69,12 +66,6 @@ public class StageFragmentsTest {
         @Override
         public FramesManager getFramesManager() {
             return framesManager;
-        }
-
-        @Override
-        public void onOnionSettingsChanged(boolean onionEnabled, OnionSettings settings) {
-            this.onionEnabled = onionEnabled;
-            onionSettings = settings;
         }
     }
 
@@ -143,7 +134,7 @@ public class StageFragmentsTest {
     }
 
     @Test
-    public void onionSettingsAreSavedAndHandedBack() {
+    public void onionSettingsAreSaved() {
         OnionSettings settings = new OnionSettings();
         settings.framesBefore = 2;
         OnionSettingsDialog dialog = OnionSettingsDialog.newInstance(false, settings);
@@ -156,9 +147,6 @@ public class StageFragmentsTest {
         view.findViewById(R.id.leftOption).performClick();
         idle();
 
-        assertTrue(host.onionEnabled);
-        assertEquals(2, host.onionSettings.framesBefore);
-        assertEquals(3, host.onionSettings.framesAfter);
         assertTrue(StagePreferences.isOnionEnabled(false));
         OnionSettings saved = StagePreferences.getOnionSettings(false);
         assertEquals(2, saved.framesBefore);
