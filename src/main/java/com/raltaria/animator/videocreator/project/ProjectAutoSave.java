@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.raltaria.animator.videocreator.StageActivity;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;
 
 import java.util.LinkedHashSet;
@@ -19,16 +20,6 @@ import java.util.Set;
  * UpdateRequest sent to workerHandler as message 200, which writes it; 201 stops the worker.
  */
 public class ProjectAutoSave extends Handler {
-
-    /** The stage, where the saved states are read: the Context given to the constructor. */
-    public interface StateSource {
-
-        String getToolsState();
-
-        String getLayersState();
-
-        String getTracksState();
-    }
 
     /** Values to write into a project's row. */
     public static class UpdateRequest {
@@ -98,13 +89,13 @@ public class ProjectAutoSave extends Handler {
 
     /** Puts the columns that the update updateId saves into values. */
     public void putPendingValues(int updateId, ContentValues values) {
-        StateSource stage = (StateSource) context;
+        StageActivity stage = (StageActivity) context;
         if (updateId == 101) {
-            values.put(ProjectsTable.TOOLS_STATE, stage.getToolsState());
+            values.put(ProjectsTable.TOOLS_STATE, stage.canvasView.getToolManager().getState());
         } else if (updateId == 102) {
-            values.put(ProjectsTable.LAYERS_STATE, stage.getLayersState());
+            values.put(ProjectsTable.LAYERS_STATE, stage.layersManager.getState());
         } else if (updateId == 103) {
-            values.put(ProjectsTable.TRACKS_STATE, stage.getTracksState());
+            values.put(ProjectsTable.TRACKS_STATE, stage.multiTrack.getState());
         }
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -18,6 +17,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.raltaria.animator.videocreator.StageActivity;
+import com.raltaria.animator.videocreator.canvas.CanvasView;
 import com.raltaria.animator.videocreator.clipboard.Clipboard;
 import com.raltaria.animator.videocreator.clipboard.ClipboardItem;
 import com.raltaria.animator.videocreator.clipboard.FrameClipboardItem;
@@ -25,7 +26,9 @@ import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;
 import com.raltaria.animator.videocreator.storage.ProjectFiles;
 import com.raltaria.animator.videocreator.storage.loader.FramesCursorLoader;
+import com.vblast.fclib.audio.MultiTrack;
 import com.vblast.fclib.io.FramesManager;
+import com.vblast.fclib.layers.LayersManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +38,7 @@ import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -124,7 +128,13 @@ public class ProjectStorageTest {
                         updates.incrementAndGet();
                     }
                 });
-        ProjectAutoSave save = new ProjectAutoSave(new Stage());
+        // The stage whose states are saved, with just the parts auto-save reads.
+        StageActivity stage = Robolectric.buildActivity(StageActivity.class).get();
+        stage.canvasView = new CanvasView(context, null);
+        stage.layersManager = new LayersManager();
+        stage.layersManager.loadState(null);
+        stage.multiTrack = new MultiTrack();
+        ProjectAutoSave save = new ProjectAutoSave(stage);
         save.projectId = projectId;
         HandlerThread thread = new HandlerThread("ProjectAutoSave", 10);
         thread.start();
@@ -148,7 +158,9 @@ public class ProjectStorageTest {
         try (Cursor row = ProjectsTable.query(context, projectId,
                 new String[]{"toolsState", "layersState", "tracksState"})) {
             row.moveToFirst();
-            assertEquals("tools layers tracks", row.getString(0) + " " + row.getString(1) + " " + row.getString(2));
+            assertEquals(stage.canvasView.getToolManager().getState(), row.getString(0));
+            assertEquals(stage.layersManager.getState(), row.getString(1));
+            assertEquals(stage.multiTrack.getState(), row.getString(2));
         }
 
         save.workerHandler.sendEmptyMessage(201);
@@ -179,27 +191,5 @@ public class ProjectStorageTest {
 
     private static File image(File projectDir, int layerId, long frameId) {
         return FramesManager.getImageFile(ProjectFiles.getLayerDir(projectDir, layerId), frameId);
-    }
-
-    private class Stage extends ContextWrapper implements ProjectAutoSave.StateSource {
-
-        Stage() {
-            super(context);
-        }
-
-        @Override
-        public String getToolsState() {
-            return "tools";
-        }
-
-        @Override
-        public String getLayersState() {
-            return "layers";
-        }
-
-        @Override
-        public String getTracksState() {
-            return "tracks";
-        }
     }
 }
