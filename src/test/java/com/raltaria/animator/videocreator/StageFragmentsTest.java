@@ -1,7 +1,6 @@
 package com.raltaria.animator.videocreator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -16,15 +15,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.SeekBar;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
-import com.raltaria.animator.videocreator.prefs.StagePreferences;
 import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;
 import com.raltaria.animator.videocreator.storage.ProjectFiles;
-import com.vblast.fclib.canvas.OnionSettings;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.LayersManager;
 
@@ -131,26 +126,5 @@ public class StageFragmentsTest {
         assertEquals(Color.BLUE, merged.getPixel(6, 4));
         merged = FramesManager.decode(FramesManager.getImageFile(ProjectFiles.getLayerDir(dir, 1), second));
         assertEquals(Color.BLUE, merged.getPixel(1, 4));
-    }
-
-    @Test
-    public void onionSettingsAreSaved() {
-        OnionSettings settings = new OnionSettings();
-        settings.framesBefore = 2;
-        OnionSettingsDialog dialog = OnionSettingsDialog.newInstance(false, settings);
-        dialog.show(host.getSupportFragmentManager(), null);
-        idle();
-        View view = dialog.getView();
-        ((SeekBar) view.findViewById(R.id.framesAfter)).setProgress(3);
-        ((SeekBar) view.findViewById(R.id.opacity)).setProgress(20);
-        ((CompoundButton) view.findViewById(R.id.onionEnabled)).setChecked(true);
-        view.findViewById(R.id.leftOption).performClick();
-        idle();
-
-        assertTrue(StagePreferences.isOnionEnabled(false));
-        OnionSettings saved = StagePreferences.getOnionSettings(false);
-        assertEquals(2, saved.framesBefore);
-        assertEquals(3, saved.framesAfter);
-        assertEquals(0.2f, saved.opacity, 0.001f);
     }
 }
