@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+
+import com.animationmaker.animationcreator.cartoon.creator.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,12 +36,20 @@ final class StageHarness {
         }
     }
 
+    /** As idle(), then on until the stage's loaders (threads of their own) have delivered, ten seconds at most. */
+    static void idle(StageActivity stage) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+        } while (stage.getSupportLoaderManager().hasRunningLoaders() && System.currentTimeMillis() < end);
+    }
+
     /** The start: the launcher opens the newest project, or a new one, in the stage. */
     static ActivityController<StageActivity> start() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<StageActivity> controller = Robolectric.buildActivity(StageActivity.class, intent).setup();
-        idle();
+        idle(controller.get());
         return controller;
     }
 
@@ -59,17 +70,17 @@ final class StageHarness {
     static void key(StageActivity stage, int keyCode) {
         stage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         stage.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
+        idle(stage);
     }
 
     static void click(StageActivity stage, int id) {
         stage.findViewById(id).performClick();
-        idle();
+        idle(stage);
     }
 
     static void clickFrame(StageActivity stage, int position) {
         stage.timeline.framesList.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        idle(stage);
     }
 
     /** The painted pixels of the active layer in the loaded frame. */
@@ -91,5 +102,13 @@ final class StageHarness {
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Opens the more menu and clicks its row. */
+    static void more(StageActivity stage, int row) {
+        click(stage, R.id.actionMore);
+        ListView list = (ListView) shadowOf(stage.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(null, row, row);
+        idle(stage);
     }
 }

@@ -3,6 +3,7 @@ package com.raltaria.animator.videocreator.widget;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -62,7 +63,11 @@ public class FramePopupMenu {
         callback.onCreateMenu(this);
         callback.onPrepareMenu(menu, args);
         buttonsContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        popupWindow.showAsDropDown(anchor, (anchor.getWidth() - buttonsContainer.getMeasuredWidth()) / 2,
-                -anchor.getHeight() - buttonsContainer.getMeasuredHeight());
+        // Placed by hand: showAsDropDown would scroll the timeline to fit a frame at its edge.
+        int[] location = new int[2];
+        anchor.getLocationInWindow(location);
+        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY,
+                location[0] + (anchor.getWidth() - buttonsContainer.getMeasuredWidth()) / 2,
+                location[1] - buttonsContainer.getMeasuredHeight());
     }
 }

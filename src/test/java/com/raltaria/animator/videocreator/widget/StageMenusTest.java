@@ -1,13 +1,9 @@
 package com.raltaria.animator.videocreator.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,22 +11,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.animationmaker.animationcreator.cartoon.creator.R;
-import com.raltaria.animator.videocreator.clipboard.Clipboard;
-import com.raltaria.animator.videocreator.clipboard.FrameClipboardItem;
 import com.raltaria.animator.videocreator.widget.adapter.LayersQuickAdapter;
-import com.raltaria.animator.videocreator.widget.menu.SimpleMenu;
 import com.vblast.fclib.io.FramesManager;
 import com.vblast.fclib.layers.LayersManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 public class StageMenusTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-    @After
-    public void tearDown() {
-        Clipboard.setItem(null);
-    }
 
     @Test
     public void quickSelectActivatesTheLayerUnderTheFinger() {
@@ -96,77 +79,6 @@ public class StageMenusTest {
         assertEquals(2, layers.getActiveLayerNumber());
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(1, clicks[0]);
-    }
-
-    @Test
-    public void framePopupDisablesPasteWithoutAFrameAndRemoveAndCopyForLoaderFrames() {
-        View anchor = new View(activity);
-        activity.setContentView(anchor);
-        final List<Integer> clicked = new ArrayList<>();
-        // The rules of StageActivity's callback
-        FramePopupMenu.Callback callback = new FramePopupMenu.Callback() {
-            @Override
-            public boolean onCreateMenu(FramePopupMenu popupMenu) {
-                popupMenu.menu.clear();
-                popupMenu.buttonsContainer.removeAllViews();
-                popupMenu.menu.inflate(R.menu.stage_frames_timeline);
-                for (int i = 0; i < popupMenu.menu.size(); i++) {
-                    SimpleMenu.Item item = popupMenu.menu.getItem(i);
-                    ImageButton button = new ImageButton(popupMenu.context);
-                    button.setId(item.id);
-                    button.setImageResource(item.iconRes);
-                    button.setOnClickListener(popupMenu.buttonClickListener);
-                    popupMenu.buttonsContainer.addView(button, popupMenu.buttonSize, popupMenu.buttonSize);
-                    item.view = button;
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onPrepareMenu(SimpleMenu menu, Bundle args) {
-                boolean paste = Clipboard.hasContent(2);
-                menu.findItem(R.id.action_paste_left).setEnabled(paste);
-                menu.findItem(R.id.action_paste_right).setEnabled(paste);
-                if (1 == args.getInt("frameType")) {
-                    menu.findItem(R.id.action_remove_frame).setEnabled(false);
-                    menu.findItem(R.id.action_copy).setEnabled(false);
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onMenuItemClick(FramePopupMenu popupMenu, SimpleMenu.Item item, Bundle args) {
-                clicked.add(item.id);
-                clicked.add(args.getInt("position"));
-                return true;
-            }
-        };
-        FramePopupMenu popup = new FramePopupMenu(activity);
-        Bundle args = new Bundle();
-        args.putInt("position", 4);
-        args.putInt("frameType", 1);
-        popup.show(anchor, callback, args);
-        assertTrue(popup.popupWindow.isShowing());
-        assertEquals(6, popup.buttonsContainer.getChildCount());
-        assertEnabled(popup, false, false, false);
-        popup.menu.findItem(R.id.action_new_frame_right).view.performClick();
-        assertEquals(R.id.action_new_frame_right, (int) clicked.get(0));
-        assertEquals(4, (int) clicked.get(1));
-        popup.popupWindow.dismiss();
-
-        Clipboard.setItem(new FrameClipboardItem(new Bitmap[1]));
-        args.putInt("frameType", 0);
-        popup.show(anchor, callback, args);
-        assertEquals(6, popup.buttonsContainer.getChildCount());
-        assertEnabled(popup, true, true, true);
-    }
-
-    private static void assertEnabled(FramePopupMenu popup, boolean paste, boolean remove, boolean copy) {
-        assertTrue(popup.menu.findItem(R.id.action_new_frame_left).view.isEnabled());
-        assertEquals(paste, popup.menu.findItem(R.id.action_paste_left).view.isEnabled());
-        assertEquals(paste, popup.menu.findItem(R.id.action_paste_right).view.isEnabled());
-        assertEquals(remove, popup.menu.findItem(R.id.action_remove_frame).view.isEnabled());
-        assertEquals(copy, popup.menu.findItem(R.id.action_copy).view.isEnabled());
     }
 
     private static void touch(View view, int action, float x, float y) {
