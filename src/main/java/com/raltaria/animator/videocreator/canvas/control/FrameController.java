@@ -188,10 +188,32 @@ public class FrameController {
         this.framesManager = framesManager;
         canvasView.setLayersManager(layersManager);
         canvasView.addListener(canvasListener);
+        layersManager.addOnLayersManagerListener(layersListener);
         HandlerThread thread = new HandlerThread("FrameController");
         thread.start();
         workHandler = frameLoader = new WorkHandler(thread.getLooper());
     }
+
+    /**
+     * An added layer may come with images of its own, as an imported video does once its folder is
+     * moved in: the frame is loaded again after the change's caller is done.
+     */
+    private final LayersManager.OnLayersManagerListener layersListener = new LayersManager.OnLayersManagerListener() {
+        @Override
+        public void onPreLayerChanges(LayersManager manager) {
+        }
+
+        @Override
+        public void onPostLayerChanges(LayersManager manager, int changeFlags) {
+            if ((changeFlags & 0x1) != 0 && frameState.activeFrameId > 0) {
+                mainHandler.post(() -> loadFrame(frameState.activeFrameId, activeFrameNumber));
+            }
+        }
+
+        @Override
+        public void onLayerPropertyChanged(LayersManager manager, int layerId, int property) {
+        }
+    };
 
     /** The _id (first column) of the cursor's row at position, or 0 when there is none. */
     static long getFrameId(Cursor cursor, int position) {

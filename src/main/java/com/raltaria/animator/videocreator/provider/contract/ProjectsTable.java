@@ -60,6 +60,8 @@ public class ProjectsTable {
         background.eraseColor(Color.WHITE);
         File projectDir = ProjectFiles.getProjectDir(projectsDir, projectId);
         boolean written = FramesManager.writeImage(ProjectFiles.getBackgroundFile(projectDir, 0), background);
+        // The layers' folders go here; a video import moves its frames in as a new layer folder.
+        FramesManager.getLayersDir(projectDir).mkdirs();
         background.recycle();
         return written && FramesTable.insert(context, projectId, 0) > 0 ? projectId : -1;
     }
