@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -144,5 +146,15 @@ public class StageSettingsTest {
         assertEquals(ActivityPremiumFeatures.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void theSettingsDrawInputTypeReachesTheCanvas() {
+        // "1", stylus only, as ActivitySettings stores it.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("draw_input_type_key", "1").commit();
+        StageActivity stage = start().get();
+        stroke(stage.canvasView, 100, 300, 300, 300);
+        assertEquals(0, StageHarness.ink(stage));
     }
 }
