@@ -18,6 +18,7 @@ import com.vblast.fclib.audio.AudioTranscoder;
 import com.vblast.fclib.audio.MultiTrack;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -139,7 +140,7 @@ public class AudioEditorFragment extends StageFragment implements View.OnClickLi
         }
         long length;
         try {
-            FileUtil.copy(new File(audioFile), file);
+            FileUtil.copy(new FileInputStream(audioFile), file);
             length = AudioTranscoder.getFrameCount(file.getPath());
         } catch (IOException e) {
             length = -43;

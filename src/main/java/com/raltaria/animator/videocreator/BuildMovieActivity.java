@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,7 +21,6 @@ import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;
 import com.raltaria.animator.videocreator.storage.ProjectFiles;
 import com.vblast.fclib.io.FramesManager;
-import com.vblast.fclib.layers.Layer;
 import com.vblast.fclib.layers.LayersManager;
 
 import java.io.BufferedOutputStream;
@@ -81,9 +77,6 @@ public class BuildMovieActivity extends AppCompatActivity {
                     LayersManager layersManager = new LayersManager();
                     layersManager.loadState(project.getString(4));
                     Bitmap image = Bitmap.createBitmap(project.getInt(1), project.getInt(2), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(image);
-                    Rect bounds = new Rect(0, 0, image.getWidth(), image.getHeight());
-                    Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                     AnimatedGifEncoder encoder = new AnimatedGifEncoder();
                     encoder.setFrameRate(project.getInt(3));
                     encoder.setRepeat(0);
@@ -92,14 +85,7 @@ public class BuildMovieActivity extends AppCompatActivity {
                         if (!framesManager.loadMainBackground(image)) {
                             image.eraseColor(Color.WHITE);
                         }
-                        for (Layer layer : layersManager.getVisibleLayers()) {
-                            Bitmap layerImage = FramesManager.decode(FramesManager.getImageFile(
-                                    FramesManager.getLayerDir(projectDir, layer.id), frames.getLong(0)));
-                            if (layerImage != null) {
-                                paint.setAlpha(Math.round(layer.opacity * 255));
-                                canvas.drawBitmap(layerImage, null, bounds, paint);
-                            }
-                        }
+                        framesManager.drawFrame(image, frames.getLong(0), layersManager.getVisibleLayers());
                         encoder.addFrame(image);
                         publishProgress(100 * (frames.getPosition() + 1) / frames.getCount());
                     }

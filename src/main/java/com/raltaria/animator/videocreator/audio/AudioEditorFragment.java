@@ -11,15 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
+import com.raltaria.animator.videocreator.util.FileUtil;
 import com.raltaria.animator.videocreator.util.MessageUtils;
 import com.raltaria.animator.videocreator.widget.AudioTrimView;
 import com.vblast.fclib.audio.AudioTranscoder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The sample trimmer: plays the sample, and its trim view's handles mark the part to keep.
@@ -97,12 +95,8 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
         } else {
             // The transcoder reads files only, so a content URI is copied to one first.
             inputFile = new File(getContext().getCacheDir(), "audio_input");
-            try (InputStream in = getContext().getContentResolver().openInputStream(uri);
-                    OutputStream out = new FileOutputStream(inputFile)) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, read);
-                }
+            try {
+                FileUtil.copy(getContext().getContentResolver().openInputStream(uri), inputFile);
             } catch (IOException | RuntimeException e) {
                 MessageUtils.logError("Cannot copy " + uri + ": " + e);
             }

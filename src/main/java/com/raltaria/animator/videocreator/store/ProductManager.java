@@ -8,15 +8,14 @@ import android.os.Looper;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
 import com.raltaria.animator.videocreator.billing.FeatureInfo;
+import com.raltaria.animator.videocreator.util.FileUtil;
 import com.raltaria.animator.videocreator.util.MessageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -120,12 +119,8 @@ public class ProductManager {
             setState(productId, ResourceState.DOWNLOADING);
             File file = FeatureInfo.getSampleFile(context, productId);
             File part = new File(file.getPath() + ".part");
-            file.getParentFile().mkdirs();
-            try (InputStream in = open(resourceUrls.get(productId)); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0;) {
-                    out.write(buffer, 0, count);
-                }
+            try {
+                FileUtil.copy(open(resourceUrls.get(productId)), part);
             } catch (IOException e) {
                 MessageUtils.logError("Sample download failed: " + e);
                 part.delete();

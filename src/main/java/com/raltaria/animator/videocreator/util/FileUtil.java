@@ -1,7 +1,6 @@
 package com.raltaria.animator.videocreator.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,10 +22,10 @@ public class FileUtil {
         return file.delete();
     }
 
-    /** Copies from into to, making to's folder. */
-    public static void copy(File from, File to) throws IOException {
+    /** Copies from into to, making to's folder, and closes from. */
+    public static void copy(InputStream from, File to) throws IOException {
         to.getParentFile().mkdirs();
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+        try (InputStream in = from; OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, count);
