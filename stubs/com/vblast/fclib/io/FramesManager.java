@@ -15,10 +15,8 @@ import com.vblast.fclib.layers.Layer;
 import com.vblast.fclib.layers.LayersManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -213,16 +211,9 @@ public class FramesManager {
         return image;
     }
 
-    /**
-     * null when the file is missing or unreadable. Read through a stream: decodeFile fails under
-     * Robolectric on Java 17.
-     */
+    /** null when the file is missing or unreadable. */
     public static Bitmap decode(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(file.getPath());
     }
 
     /** Writes image to a PNG file, making its folder; false when it fails. */
