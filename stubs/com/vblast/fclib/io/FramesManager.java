@@ -211,9 +211,9 @@ public class FramesManager {
         return image;
     }
 
-    /** null when the file is missing or unreadable. */
+    /** null when the file is missing or unreadable; decodeFile would make a missing file under Robolectric. */
     public static Bitmap decode(File file) {
-        return BitmapFactory.decodeFile(file.getPath());
+        return file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
     /** Writes image to a PNG file, making its folder; false when it fails. */

@@ -2110,6 +2110,10 @@ public class StageActivity extends BaseActivity
         canvasInfoView.setOnClickListener(clickListener);
 
         final Resources rs = getResources();
+        canvasView.renderer.setFitPadding(rs.getDimensionPixelOffset(R.dimen.stage_canvas_fit_padding_left),
+                rs.getDimensionPixelOffset(R.dimen.stage_canvas_fit_padding_top),
+                rs.getDimensionPixelOffset(R.dimen.stage_canvas_fit_padding_right),
+                rs.getDimensionPixelOffset(R.dimen.stage_canvas_fit_padding_bottom));
 
         moreMenuAdapter = new MoreMenuAdapter(this, moreMenuListener);
         moreMenu = new ListPopupWindow(this);
@@ -2500,6 +2504,7 @@ public class StageActivity extends BaseActivity
         if(null != projectInfo)
         {
             playbackController.stop();
+            toolManager.commitActiveTool();
             frameController.saveFrame();
 
             ProjectAutoSave save = this.autoSave;

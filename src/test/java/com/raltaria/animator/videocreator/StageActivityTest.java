@@ -2,6 +2,7 @@ package com.raltaria.animator.videocreator;
 
 import static com.raltaria.animator.videocreator.StageHarness.click;
 import static com.raltaria.animator.videocreator.StageHarness.clickFrame;
+import static com.raltaria.animator.videocreator.StageHarness.draw;
 import static com.raltaria.animator.videocreator.StageHarness.idle;
 import static com.raltaria.animator.videocreator.StageHarness.ink;
 import static com.raltaria.animator.videocreator.StageHarness.key;
@@ -10,6 +11,7 @@ import static com.raltaria.animator.videocreator.StageHarness.screenshot;
 import static com.raltaria.animator.videocreator.StageHarness.start;
 import static com.raltaria.animator.videocreator.StageHarness.stroke;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +19,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
 import com.raltaria.animator.videocreator.storage.ProjectFiles;
@@ -55,6 +59,8 @@ public class StageActivityTest {
         assertEquals(View.VISIBLE, stage.findViewById(R.id.actionLayers).getVisibility());
         assertEquals(2, stage.timeline.framesList.getAdapter().getItemCount());
         screenshot(stage, "stage.png");
+        // The canvas fits within the stage's padding from the start, clear of the tools column.
+        assertEquals(0, draw(stage.canvasView).getPixel(2, stage.canvasView.getHeight() / 2));
 
         stroke(stage.canvasView, 100, 300, 300, 300);
         int drawn = ink(stage);
@@ -73,6 +79,13 @@ public class StageActivityTest {
         assertEquals(3, stage.timeline.framesList.getAdapter().getItemCount());
         assertEquals(1, stage.frameController.activeFrameNumber);
         assertEquals(0, ink(stage));
+        // The saved frame's thumbnail shows the stroke; reading the empty frame made no image file.
+        ImageView thumbnail = (ImageView) stage.timeline.framesList.findViewHolderForAdapterPosition(0).itemView;
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertFalse(shown.sameAs(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), shown.getConfig())));
+        File layerDir = ProjectFiles.getLayerDir(ProjectFiles.getProjectDir(ProjectFiles.getProjectsDir(stage),
+                stage.projectInfo.id), stage.layersManager.getLayerId(0));
+        assertFalse(FramesManager.getImageFile(layerDir, stage.frameController.frameState.getActiveFrameId()).exists());
         key(stage, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(0, stage.frameController.activeFrameNumber);
         assertEquals(drawn, ink(stage));

@@ -85,7 +85,10 @@ final class StageHarness {
 
     /** The painted pixels of the active layer in the loaded frame. */
     static int ink(StageActivity stage) {
-        Bitmap image = stage.canvasView.getLayerImage(stage.layersManager.getLayerId(stage.layersManager.getActiveLayerNumber()));
+        return ink(stage.canvasView.getLayerImage(stage.layersManager.getLayerId(stage.layersManager.getActiveLayerNumber())));
+    }
+
+    static int ink(Bitmap image) {
         int count = 0;
         for (int x = 0; x < image.getWidth(); x += 2) {
             for (int y = 0; y < image.getHeight(); y += 2) {
@@ -95,12 +98,26 @@ final class StageHarness {
         return count;
     }
 
+    /** A tap on the view through the window, so that a view lying above it takes it. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touch(view.getRootView(), action, at[0] + view.getWidth() * 3 / 4f, at[1] + view.getHeight() / 2f);
+        }
+        idle();
+    }
+
+    /** What the view shows. */
+    static Bitmap draw(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
     static void screenshot(StageActivity stage, String name) throws Exception {
-        View root = stage.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(stage.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

@@ -2,6 +2,7 @@ package com.raltaria.animator.videocreator;
 
 import static com.raltaria.animator.videocreator.StageHarness.click;
 import static com.raltaria.animator.videocreator.StageHarness.clickFrame;
+import static com.raltaria.animator.videocreator.StageHarness.draw;
 import static com.raltaria.animator.videocreator.StageHarness.idle;
 import static com.raltaria.animator.videocreator.StageHarness.key;
 import static com.raltaria.animator.videocreator.StageHarness.start;
@@ -121,6 +122,9 @@ public class StageSettingsTest {
         ShadowActivity shadow = shadowOf(stage);
         click(stage, R.id.actionAudio);
         assertTrue(stage.getSupportFragmentManager().findFragmentById(R.id.audioEditorFragment).isVisible());
+        // The canvas stays in view above the editor.
+        int top = stage.findViewById(R.id.audioEditorFragment).getTop();
+        assertEquals(0, draw(stage.canvasView).getPixel(stage.canvasView.getWidth() / 2, top - 1));
         View audio = stage.findViewById(R.id.actionAudio);
         audio.performLongClick();
         assertTrue(stage.multiTrack.isMasterMuted() && audio.isActivated());

@@ -6,6 +6,7 @@ import static com.raltaria.animator.videocreator.StageHarness.ink;
 import static com.raltaria.animator.videocreator.StageHarness.key;
 import static com.raltaria.animator.videocreator.StageHarness.start;
 import static com.raltaria.animator.videocreator.StageHarness.stroke;
+import static com.raltaria.animator.videocreator.StageHarness.tap;
 import static com.raltaria.animator.videocreator.StageHarness.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,8 +69,9 @@ public class StageToolsTest {
         assertEquals(3, stage.layersManager.getLayersCount());
         assertEquals(ActivityPremiumFeatures.class.getName(),
                 shadowOf(stage).getNextStartedActivity().getComponent().getClassName());
-        ((RecyclerView) stage.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.lock).performClick();
+        // The bottom row's lock lies under the popup's rows, above the layers button.
+        tap(((RecyclerView) stage.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.lock));
         click(stage, R.id.tapToClose);
 
         // Held, the layers button shows the quick select, where the finger picks the bottom row.
@@ -95,11 +97,17 @@ public class StageToolsTest {
         drag(list, 1, 1.4f);
         assertEquals(2, stage.layersManager.getLayerPosition(moved));
         int merged = stage.layersManager.getLayerId(1);
-        drag(list, 1, 1);
+        click(stage, R.id.tapToClose);
+        stage.layersManager.setActiveLayer(merged);
+        stroke(stage.canvasView, 100, 300, 300, 300);
+        click(stage, R.id.actionLayers);
+        drag((RecyclerView) stage.findViewById(R.id.list), 1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(3, stage.layersManager.getLayersCount());
         assertEquals(-1, stage.layersManager.getLayerPosition(merged));
+        // The merged drawing shows in the layer it went into.
+        assertTrue(ink(stage) > 0);
     }
 
     @Test
@@ -116,12 +124,15 @@ public class StageToolsTest {
         key(stage, KeyEvent.KEYCODE_DEL);
         key(stage, KeyEvent.KEYCODE_B);
         assertEquals(0, ink(stage));
-        // The copy is pasted where the selection was moved to.
+        // The copy floats where the selection was moved to until another tool places it.
         click(stage, R.id.actionPaste);
+        assertEquals(0, ink(stage));
         key(stage, KeyEvent.KEYCODE_B);
         assertTrue(moved.sameAs(layer));
 
         pickTool(stage, 3);
+        // No eyedropper entry: the colour picker starts it.
+        assertEquals(4, ((ViewGroup) ((ViewGroup) stage.findViewById(R.id.stageToolsMenu)).getChildAt(1)).getChildCount());
         stroke(stage.canvasView, 180, 250, 180, 250);
         enterText(" ");
         assertEquals(stage.getString(R.string.toast_error_insert_empty_text), ShadowToast.getTextOfLatestToast());
@@ -142,7 +153,7 @@ public class StageToolsTest {
         assertEquals(Color.RED, brush.getColor());
         assertEquals(0.5f, brush.getOpacity(), 0.001f);
         openColorPicker(stage).findViewById(R.id.eyedropper).performClick();
-        stroke(stage.canvasView, 300, 380, 300, 380);
+        stroke(stage.canvasView, 320, 220, 320, 220);
         stage.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.rightOption).performClick();
         assertEquals(Color.WHITE, brush.getColor());
     }

@@ -18,7 +18,7 @@ import com.raltaria.animator.videocreator.util.ViewUtil;
 
 /**
  * The stage's tools menu, laid along its orientation: the active tool's button, which opens the
- * tools sub-menu (brush, eraser, selection, text, eyedropper); the brush button (colour); the size
+ * tools sub-menu (brush, eraser, selection, text); the brush button (colour); the size
  * button, which a drag changes (tool options); the opacity slider; the extra options button. The
  * last three act on the active colour tool only.
  */
@@ -31,7 +31,10 @@ public class StageToolsMenu extends ToolButtonsLayout
         void onToolButtonClick(int button);
     }
 
-    /** The sub-menu's tool ids: brush and eraser are both tool 9. */
+    /**
+     * The sub-menu's tool ids: brush and eraser are both tool 9. The eyedropper, which the colour
+     * picker starts, only names the tool button.
+     */
     private static final int[] TOOL_IDS = {9, 9, 7, 10, 6};
     private static final int[] TOOL_NAMES = {R.string.stage_tool_brush, R.string.stage_tool_eraser,
             R.string.stage_tool_selection, R.string.stage_tool_text, R.string.stage_tool_eyedropper};
@@ -51,8 +54,8 @@ public class StageToolsMenu extends ToolButtonsLayout
         subMenu.setOrientation(getOrientation());
         subMenu.setVisibility(GONE);
         addView(subMenu);
-        for (int name : TOOL_NAMES) {
-            addButton(subMenu, name);
+        for (int i = 0; i < TOOL_NAMES.length - 1; i++) {
+            addButton(subMenu, TOOL_NAMES[i]);
         }
         brushButton = new BrushButton(context, null);
         brushButton.setOnClickListener(this);

@@ -196,7 +196,8 @@ public class FrameController {
 
     /**
      * An added layer may come with images of its own, as an imported video does once its folder is
-     * moved in: the frame is loaded again after the change's caller is done.
+     * moved in, and a merge draws the removed layer into another: the frame is loaded again after
+     * the change's caller is done.
      */
     private final LayersManager.OnLayersManagerListener layersListener = new LayersManager.OnLayersManagerListener() {
         @Override
@@ -205,7 +206,7 @@ public class FrameController {
 
         @Override
         public void onPostLayerChanges(LayersManager manager, int changeFlags) {
-            if ((changeFlags & 0x1) != 0 && frameState.activeFrameId > 0) {
+            if ((changeFlags & 0x3) != 0 && frameState.activeFrameId > 0) {
                 mainHandler.post(() -> loadFrame(frameState.activeFrameId, activeFrameNumber));
             }
         }
@@ -222,10 +223,9 @@ public class FrameController {
 
     /**
      * Writes the active frame's layers changed in the canvas; a placeholder row becomes a frame
-     * first. Returns whether it wrote any.
+     * first. What the active tool holds stays floating. Returns whether it wrote any.
      */
     public boolean saveFrame() {
-        canvasView.getToolManager().commitActiveTool();
         Set<Integer> changed = canvasView.getChangedLayers();
         long frameId = frameState.activeFrameId;
         if (frameId < 0 && !changed.isEmpty()) {
@@ -243,8 +243,9 @@ public class FrameController {
         return true;
     }
 
-    /** Saves the active frame, then loads the frame's layer images into the canvas. */
+    /** Places what the active tool holds and saves the active frame, then loads the frame's layer images. */
     public void loadFrame(final long frameId, final int position) {
+        canvasView.getToolManager().commitActiveTool();
         saveFrame();
         frameState.activeFrameId = frameId;
         activeFrameNumber = position;

@@ -151,8 +151,9 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final String uri = THUMBNAIL_URI + frameId;
         final MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         view.setTag(uri);
-        view.setImageBitmap(cache.get(uri));
-        if (view.getDrawable() != null
+        Bitmap cached = cache.get(uri);
+        view.setImageBitmap(cached);
+        if (cached != null
                 || scrollHelper.scrollType == TimelineController.ScrollType.TIMELINE_SCROLL_TYPE_FAST) {
             return;
         }
