@@ -1,5 +1,6 @@
 package com.raltaria.animator.videocreator;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -52,7 +53,7 @@ public class ActivityImportVideo extends AppCompatActivity implements ScaleTypeD
         setContentView(R.layout.activity_progress);
         ((TextView) findViewById(R.id.status)).setText(R.string.import_video_progress);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        new ScaleTypeDialog(this, this);
+        new ScaleTypeDialog(this, this).dialog.setOnCancelListener(dialog -> finish());
     }
 
     @Override
@@ -66,6 +67,8 @@ public class ActivityImportVideo extends AppCompatActivity implements ScaleTypeD
                 File dir = new File(ProjectFiles.getTempDir(context), "video" + System.currentTimeMillis());
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 int written = 0;
+                // The import adds the frames from here on; a failed import removes them again.
+                int firstAdded = Integer.MAX_VALUE;
                 try (Cursor project = ProjectsTable.query(context, projectId, new String[]{
                         ProjectsTable.CANVAS_WIDTH, ProjectsTable.CANVAS_HEIGHT, ProjectsTable.FPS})) {
                     project.moveToFirst();
@@ -76,6 +79,7 @@ public class ActivityImportVideo extends AppCompatActivity implements ScaleTypeD
                     for (int i = 0; i < count; i++) {
                         long frameId = FramesTable.getFrameId(context, projectId, i);
                         if (frameId == 0) {
+                            firstAdded = Math.min(firstAdded, i);
                             frameId = FramesTable.insert(context, projectId, i);
                         }
                         Bitmap frame = retriever.getFrameAtTime(i * 1000000L / fps, MediaMetadataRetriever.OPTION_CLOSEST);
@@ -99,6 +103,9 @@ public class ActivityImportVideo extends AppCompatActivity implements ScaleTypeD
                     }
                 }
                 if (written == 0) {
+                    for (long frameId; (frameId = FramesTable.getFrameId(context, projectId, firstAdded)) > 0; ) {
+                        context.getContentResolver().delete(ContentUris.withAppendedId(FramesTable.CONTENT_URI, frameId), null, null);
+                    }
                     FileUtil.delete(dir, true);
                     return null;
                 }

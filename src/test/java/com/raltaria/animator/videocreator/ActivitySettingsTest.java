@@ -45,6 +45,8 @@ public class ActivitySettingsTest {
 
     @Test
     public void inputTypeAndStylusPressureAreStoredAsTheStageReadsThem() {
+        assertEquals(ActivitySettings.class.getName(), activity.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(activity.getPackageName()), 0).activityInfo.name);
         clickItem(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowLooper.idleMainLooper();

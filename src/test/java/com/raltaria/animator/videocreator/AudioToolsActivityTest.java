@@ -171,6 +171,13 @@ public class AudioToolsActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertNull(result.getStringExtra("audio_sample_title"));
         assertEquals(kept, AudioTranscoder.getFrameCount(result.getStringExtra("audio_sample_file")));
+
+        // A document that is gone: the last pick's copy must not stand in
+        activity = start(AudioToolsActivity.createEditIntent(stage,
+                Uri.parse("content://com.animationmaker.animationcreator.cartoon.creator.fileprovider/movies/gone.wav")));
+        save(activity);
+        assertEquals("The audio file could not be opened.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

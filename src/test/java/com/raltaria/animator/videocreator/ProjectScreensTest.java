@@ -114,7 +114,17 @@ public class ProjectScreensTest {
         for (int i = 0; i < colors.length; i++) {
             ShadowMediaMetadataRetriever.addFrame(source, i * 100000, filled(2, 2, colors[i]));
         }
-        for (Uri uri : new Uri[]{video, Uri.parse("file:///sdcard/none.mp4")}) {
+        Activity cancelled = Robolectric.buildActivity(ActivityImportVideo.class,
+                ActivityImportVideo.createIntent(context, projectId, video)).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(0, FramesTable.getFrameId(context, projectId, 1));
+        // Unreadable frames: 2 to 4 are added, then the import fails
+        Uri unreadable = Uri.parse("file:///sdcard/unreadable.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, unreadable),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        for (Uri uri : new Uri[]{video, unreadable, Uri.parse("file:///sdcard/none.mp4")}) {
             Activity activity = Robolectric.buildActivity(ActivityImportVideo.class,
                     ActivityImportVideo.createIntent(context, projectId, uri)).setup().get();
             chooseScaleType(R.id.crop);
@@ -129,6 +139,7 @@ public class ProjectScreensTest {
             } else {
                 assertNull(result);
                 assertEquals("The video could not be imported", ShadowToast.getTextOfLatestToast());
+                assertEquals(0, FramesTable.getFrameId(context, projectId, 2));
             }
         }
     }

@@ -98,6 +98,8 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
             try {
                 FileUtil.copy(getContext().getContentResolver().openInputStream(uri), inputFile);
             } catch (IOException | RuntimeException e) {
+                // An earlier pick's copy must not stand in for this one.
+                inputFile.delete();
                 MessageUtils.logError("Cannot copy " + uri + ": " + e);
             }
         }

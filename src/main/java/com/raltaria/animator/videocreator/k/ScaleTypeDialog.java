@@ -15,7 +15,7 @@ import com.animationmaker.animationcreator.cartoon.creator.R;
  */
 public final class ScaleTypeDialog {
 
-    private android.support.v7.app.AlertDialog dialog;
+    public android.support.v7.app.AlertDialog dialog;
     View fitView, cropView;
 
     public ScaleTypeDialog(final Activity activity, final ScaleTypeListener listener) {

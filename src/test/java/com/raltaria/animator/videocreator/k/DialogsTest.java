@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
 
@@ -72,6 +74,8 @@ public class DialogsTest {
         AlertDialog dialog = latestDialog();
         dialog.findViewById(R.id.fit).performClick();
         assertTrue(dialog.findViewById(R.id.fit).isActivated());
+        assertEquals(Color.WHITE, ((TextView) dialog.findViewById(R.id.fit)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) dialog.findViewById(R.id.crop)).getCurrentTextColor());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         new ScaleTypeDialog(activity, listener);
