@@ -1,6 +1,5 @@
 package com.raltaria.animator.videocreator;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
 import com.raltaria.animator.videocreator.k.ScaleTypeDialog;
+import com.raltaria.animator.videocreator.project.FramesTask;
 import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;
 import com.raltaria.animator.videocreator.storage.ProjectFiles;
@@ -104,7 +104,7 @@ public class ActivityImportVideo extends AppCompatActivity implements ScaleTypeD
                 }
                 if (written == 0) {
                     for (long frameId; (frameId = FramesTable.getFrameId(context, projectId, firstAdded)) > 0; ) {
-                        context.getContentResolver().delete(ContentUris.withAppendedId(FramesTable.CONTENT_URI, frameId), null, null);
+                        FramesTask.removeFrame(context, null, frameId);
                     }
                     FileUtil.delete(dir, true);
                     return null;

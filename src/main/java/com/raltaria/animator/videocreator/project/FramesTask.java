@@ -168,7 +168,7 @@ public class FramesTask extends AsyncTask<FramesTask.Request, Void, Integer> {
     }
 
     /** Removes the frame's row, then, with a projectDir, its image on every layer. */
-    private static boolean removeFrame(Context context, File projectDir, long frameId) {
+    public static boolean removeFrame(Context context, File projectDir, long frameId) {
         if (context.getContentResolver().delete(ContentUris.withAppendedId(FramesTable.CONTENT_URI, frameId),
                 null, null) == 0) {
             return false;
