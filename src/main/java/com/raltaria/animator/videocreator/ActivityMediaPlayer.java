@@ -448,7 +448,7 @@ public class ActivityMediaPlayer extends BillingActivity {
                         // Maps the position onto the 0..1000 scale, so 45 000 of 90 000 ms gives
                         // 500. The zero check avoids dividing by zero before the video is
                         // prepared.
-                        progress = v.getCurrentPosition() * 1000 / v.getDuration();
+                        progress = (int) (v.getCurrentPosition() * 1000L / v.getDuration());
                     } else {
                         progress = 0;
                     }

@@ -73,6 +73,10 @@ public class ActivityWebFrame extends FragmentActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // The page is hidden while loading so that partial content and the error panel do
                 // not show.
+                // The blank page that replaces a failed one keeps the error panel.
+                if ("about:blank".equals(url)) {
+                    return;
+                }
                 view.setVisibility(View.INVISIBLE);
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -86,6 +90,10 @@ public class ActivityWebFrame extends FragmentActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // A failed image or script leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);

@@ -876,6 +876,7 @@ public class StageActivity extends BaseActivity
                 Bundle args = new Bundle();
                 args.putLong("frameId", frameController.frameState.getActiveFrameId());
                 args.putInt("position", frameController.activeFrameNumber);
+                args.putInt("frameType", framesAdapter.getFrameType(frameController.activeFrameNumber));
                 framesMenu.show(view, framePopupCallback, args);
                 return;
             }
@@ -2893,6 +2894,12 @@ public class StageActivity extends BaseActivity
             return super.onKeyUp(keyCode, event);
         }
 
+        // Until the project has loaded, the shortcuts have nothing to act on.
+        if(null == projectInfo)
+        {
+            return super.onKeyUp(keyCode, event);
+        }
+
         switch(keyCode)
         {
             case KeyEvent.KEYCODE_B:
@@ -4762,6 +4769,7 @@ public class StageActivity extends BaseActivity
                 if(0L >= info.activeFrameId)
                 {
                     Log.w(TAG, "Unable to get the active frame number!");
+                    info.activeFrameNumber = 0;
                     info.activeFrameId = FramesTable.getFrameId(activity, info.id, 0);
                     if(0L >= info.activeFrameId)
                     {

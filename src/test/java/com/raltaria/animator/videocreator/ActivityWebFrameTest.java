@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,6 +14,7 @@ import com.animationmaker.animationcreator.cartoon.creator.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,14 +57,25 @@ public class ActivityWebFrameTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, progress.getVisibility());
 
-        client.onReceivedError(webView, null, null);
+        // A failed image keeps the page; a failed page gives way to a blank one under the panel.
+        client.onReceivedError(webView, request(false), null);
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        client.onReceivedError(webView, request(true), null);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        client.onPageStarted(webView, "about:blank", null);
+        assertEquals(View.VISIBLE, error.getVisibility());
 
         activity.findViewById(R.id.retry).performClick();
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test

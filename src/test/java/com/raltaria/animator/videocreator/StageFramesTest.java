@@ -135,6 +135,9 @@ public class StageFramesTest {
         }
         longPress(stage, 6);
         assertEnabled(stage, true, false);
+        clickFrame(stage, 6);
+        clickFrame(stage, 6);
+        assertEnabled(stage, true, false);
     }
 
     private static void longPress(StageActivity stage, int position) {
@@ -158,6 +161,14 @@ public class StageFramesTest {
 
     @Test
     public void playbackRunsAtTheProjectFpsAndKeysToggleAndStep() {
+        // Keys while the project is still loading do nothing.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        StageActivity loading = start().get();
+        key(loading, KeyEvent.KEYCODE_O);
+        key(loading, KeyEvent.KEYCODE_SPACE);
+        assertFalse(loading.playbackController.isPlaying);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
         StageActivity stage = start().get();
         clickFrame(stage, 1);
         clickFrame(stage, 2);
