@@ -2894,10 +2894,10 @@ public class StageActivity extends BaseActivity
             return super.onKeyUp(keyCode, event);
         }
 
-        // Until the project has loaded, the shortcuts have nothing to act on.
-        if(null == projectInfo)
+        // O and Space act on the project's settings, so they wait until it has loaded.
+        if(null == projectInfo && (KeyEvent.KEYCODE_O == keyCode || KeyEvent.KEYCODE_SPACE == keyCode))
         {
-            return super.onKeyUp(keyCode, event);
+            return true;
         }
 
         switch(keyCode)
