@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
-import com.raltaria.animator.videocreator.k.ScaleTypeDialog;
+import com.raltaria.animator.videocreator.dialog.ScaleTypeDialog;
 import com.raltaria.animator.videocreator.project.FramesTask;
 import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.provider.contract.ProjectsTable;

@@ -12,8 +12,6 @@ import com.raltaria.animator.videocreator.canvas.CanvasToolManager;
 import com.raltaria.animator.videocreator.canvas.tools.CanvasTool;
 import com.raltaria.animator.videocreator.canvas.tools.RulerTool;
 import com.raltaria.animator.videocreator.canvas.tools.TransformTool;
-import com.raltaria.animator.videocreator.com.animation.animator.videocreator.widget.AlphaSlider;
-import com.raltaria.animator.videocreator.com.animation.animator.videocreator.widget.BrushButton;
 import com.raltaria.animator.videocreator.util.ViewUtil;
 
 /**

@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.k;
+package com.raltaria.animator.videocreator.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

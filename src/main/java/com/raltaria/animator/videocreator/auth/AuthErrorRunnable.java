@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.l;
+package com.raltaria.animator.videocreator.auth;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,13 +29,13 @@ final class AuthErrorRunnable implements Runnable {
           ).getConnectionStatusCode();
       Dialog dialog =
           GooglePlayServicesUtil.getErrorDialog(connectionStatusCode, owner
-              .fragment, 1004);
+              .activity, 1004);
       dialog.show();
     } else if (exception instanceof UserRecoverableAuthException) {
       Intent intent = ((UserRecoverableAuthException) exception).getIntent();
-      // The result comes back to the fragment's onActivityResult with request code 1003. Other
+      // The result comes back to the activity's onActivityResult with request code 1003. Other
       // exception types are ignored.
-      owner.fragment.startActivityForResult(
+      owner.activity.startActivityForResult(
           intent, 1003);
     }
   }

@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.l;
+package com.raltaria.animator.videocreator.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

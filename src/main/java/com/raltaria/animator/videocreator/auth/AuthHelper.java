@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.l;
+package com.raltaria.animator.videocreator.auth;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -22,7 +22,7 @@ public class AuthHelper {
             @Override
             public void run() {
                 try {
-                    callback.onTokenReceived(GoogleAuthUtil.getToken(callback.fragment, account, scope));
+                    callback.onTokenReceived(GoogleAuthUtil.getToken(callback.activity, account, scope));
                 } catch (IOException | GoogleAuthException e) {
                     callback.onError(e);
                 }
@@ -37,17 +37,17 @@ public class AuthHelper {
      */
     public abstract static class AuthErrorCallback {
 
-        final Activity fragment;
+        final Activity activity;
 
         protected AuthErrorCallback(Activity activity) {
-            fragment = activity;
+            this.activity = activity;
         }
 
         protected abstract void onTokenReceived(String token);
 
         void onError(Exception exception) {
             Log.e(TAG, "Token request failed", exception);
-            fragment.runOnUiThread(new AuthErrorRunnable(this, exception));
+            activity.runOnUiThread(new AuthErrorRunnable(this, exception));
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.k;
+package com.raltaria.animator.videocreator.dialog;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,14 +15,14 @@ public final class InsertTextDialog {
       Activity activity, int positiveButtonTextResId,
       String prefillText, final TextEntryListener listener) {
 
-    View emailEntryView = (activity.getLayoutInflater()).inflate(
+    View contentView = activity.getLayoutInflater().inflate(
             R.layout.popup_insert_text, null);
 
-    final EditText textField = (EditText) emailEntryView.findViewById(R.id.text);
+    final EditText textField = (EditText) contentView.findViewById(R.id.text);
     textField.setText(prefillText);
 
     android.support.v7.app.AlertDialog.Builder builder =new android.support.v7.app.AlertDialog.Builder(activity);
-      builder.setView(emailEntryView);
+      builder.setView(contentView);
       builder.setPositiveButton(positiveButtonTextResId, new android.content.DialogInterface.OnClickListener() {
               public final void onClick(android.content.DialogInterface dialog, int which) {
                   // Leading and trailing whitespace is dropped, so the listener may receive an

@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.com.animation.animator.videocreator.widget;
+package com.raltaria.animator.videocreator.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;

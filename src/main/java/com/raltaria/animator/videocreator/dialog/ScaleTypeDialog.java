@@ -1,4 +1,4 @@
-package com.raltaria.animator.videocreator.k;
+package com.raltaria.animator.videocreator.dialog;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -19,7 +19,7 @@ public final class ScaleTypeDialog {
     View fitView, cropView;
 
     public ScaleTypeDialog(final Activity activity, final ScaleTypeListener listener) {
-        View contentView = (activity.getLayoutInflater()).inflate(
+        View contentView = activity.getLayoutInflater().inflate(
                 R.layout.popup_scale_type, null);
 
         fitView = contentView.findViewById(R.id.fit);
