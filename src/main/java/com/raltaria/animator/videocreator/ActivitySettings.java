@@ -1,6 +1,9 @@
 package com.raltaria.animator.videocreator;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,11 +11,15 @@ import android.os.ResultReceiver;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.animationmaker.animationcreator.cartoon.creator.R;
+import com.raltaria.animator.videocreator.files.ShareFileHelper;
+import com.raltaria.animator.videocreator.util.MessageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +66,7 @@ public class ActivitySettings extends AppCompatActivity
 
     /**
      * Collects the app's log into a file in the cache folder on a worker and hands the result to
-     * ActivitySettings$BugReportFragment$3, which attaches the file to an email. That receiver is a
-     * top-level class with an anonymous class's name: javac skips $3 when it compiles both files
-     * together, but compiling this one alone, a third anonymous class here would overwrite it.
+     * BugReportReceiver, which attaches the file to an email.
      */
     public static class BugReportFragment extends PreferenceFragment {
 
@@ -75,7 +80,7 @@ public class ActivitySettings extends AppCompatActivity
         public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
             Toast toast = Toast.makeText(getActivity(), R.string.toast_collecting_logs, Toast.LENGTH_LONG);
             toast.show();
-            final ResultReceiver receiver = new ActivitySettings$BugReportFragment$3(this, new Handler(), toast);
+            final ResultReceiver receiver = new BugReportReceiver(this, new Handler(), toast);
             final File logFile = new File(new File(getActivity().getCacheDir(), "logs"), "log.txt");
             new AsyncTask<Void, Void, Integer>() {
                 @Override
@@ -99,6 +104,65 @@ public class ActivitySettings extends AppCompatActivity
                 }
             }.execute();
             return true;
+        }
+    }
+
+    /**
+     * Receives the result of log collection. On success it opens an email with the log file attached.
+     */
+    static final class BugReportReceiver extends ResultReceiver {
+        final BugReportFragment fragment;
+        final Toast toast;
+
+        BugReportReceiver(BugReportFragment fragment, Handler handler, Toast toast)
+        {
+            super(handler);
+            this.fragment = fragment;
+            this.toast = toast;
+        }
+
+        @Override
+        protected final void onReceiveResult(int resultCode, Bundle resultData)
+        {
+            // The toast given at construction is dismissed whatever the result.
+            toast.cancel();
+
+            // A negative result code means failure, and the code is shown in the message.
+            if (resultCode < 0) {
+                Toast.makeText(fragment.getActivity(),
+                        fragment.getString(R.string.toast_error_failed_to_collect_logs, resultCode), Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            String logFile = resultData.getString("output_file");
+            if (!TextUtils.isEmpty(logFile)) {
+                Activity context = fragment.getActivity();
+                // Returns null when the file lies outside the paths the provider shares.
+                Uri fileUri = ShareFileHelper.getUriForFile(context, new File(logFile));
+                if (fileUri != null) {
+                    ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(context)
+                            .setType("text/plain")
+                            .setStream(fileUri)
+                            .setSubject("Animation Maker - Bug Report")
+                            .setText("Explain issue:\n");
+
+                    builder.addEmailTo("support@studio.example");
+                    Intent emailIntent = builder.getIntent();
+                    // Checks that some app can handle the email intent, so the user gets a toast
+                    // instead of starting a chooser with no targets.
+                    if (emailIntent.resolveActivity(context.getPackageManager()) == null) {
+                        MessageUtils.showToast(R.string.toast_android_share_no_apps_available);
+                    } else {
+                        context.startActivity(Intent.createChooser(emailIntent, null));
+                    }
+                } else {
+                    MessageUtils.showToast(
+                            "Unable to share file. It's outside the paths supported by the provider.");
+                }
+
+            } else {
+                Toast.makeText(fragment.getActivity(), R.string.toast_error_log_ouput_file_missing, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -92,7 +92,7 @@ public class ActivitySettingsTest {
     private void send(ActivitySettings.BugReportFragment fragment, File log) {
         Bundle data = new Bundle();
         data.putString("output_file", log.getPath());
-        new ActivitySettings$BugReportFragment$3(fragment, new Handler(), Toast.makeText(activity, "", Toast.LENGTH_LONG))
+        new ActivitySettings.BugReportReceiver(fragment, new Handler(), Toast.makeText(activity, "", Toast.LENGTH_LONG))
                 .send(0, data);
         ShadowLooper.idleMainLooper();
     }
