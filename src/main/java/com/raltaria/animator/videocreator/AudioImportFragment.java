@@ -90,7 +90,7 @@ public class AudioImportFragment extends Fragment implements View.OnClickListene
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (AudioRecord.STATE_INITIALIZED != recorder.getState()) {
             recorder.release();
-            MessageUtils.showToastResource(R.string.toast_warn_record_audio_failed);
+            MessageUtils.showToast(R.string.toast_warn_record_audio_failed);
             return;
         }
         file = new File(getContext().getCacheDir(), "recording_" + System.currentTimeMillis() + ".wav");
@@ -135,7 +135,7 @@ public class AudioImportFragment extends Fragment implements View.OnClickListene
         recordButton.setText(R.string.audio_record_start);
         if (failed) {
             file.delete();
-            MessageUtils.showToastResource(R.string.toast_warn_record_audio_failed);
+            MessageUtils.showToast(R.string.toast_warn_record_audio_failed);
         } else {
             ((Listener) getActivity()).onAudioRecorded(file.getPath(), MediaRecorder.AudioSource.MIC);
         }

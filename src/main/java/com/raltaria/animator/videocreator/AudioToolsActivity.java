@@ -363,7 +363,7 @@ public class AudioToolsActivity extends FragmentActivity implements
 				break;
 
 			case -43:
-				MessageUtils.showToastResource(
+				MessageUtils.showToast(
 						com.animationmaker.animationcreator.cartoon.creator.R.string.toast_warn_open_audio_file_failed);
 				break;
 

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,6 +27,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Parcelable;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.ConstraintSet;
@@ -132,8 +132,8 @@ import java.util.Locale;
 
 /**
  * Editing screen for the project given by PARAM_PROJECT_ID. It drives the canvas, the frames and
- * audio timelines, the tool menus and the audio editor. New frame cursors arrive through a(loader,
- * data).
+ * audio timelines, the tool menus and the audio editor. New frame cursors arrive through
+ * onLoadFinished.
  */
 public class StageActivity extends BaseActivity
         implements
@@ -162,7 +162,7 @@ public class StageActivity extends BaseActivity
     private static final int LOAD_BUILD_UI = 2;
 
     /**
-     * This id is shared with ProjectAutoSave. onDestroy removes it as 103.
+     * This id is shared with ProjectAutoSave. onDestroy removes it.
      */
     private static final int MSG_AUDIO_MANAGER_UPDATE_ARRAY = 103;
 
@@ -171,7 +171,7 @@ public class StageActivity extends BaseActivity
     private static final long NOTIFY_LAYER_DELAY = 100;
 
     /**
-     * "action" values put into loader args. a(loader, data) uses them to decide where the timeline
+     * "action" values put into loader args. onLoadFinished uses them to decide where the timeline
      * goes after the new cursor.
      */
     private static final int LOAD_ACTION_REPLACE = 1;
@@ -292,7 +292,7 @@ public class StageActivity extends BaseActivity
     private boolean framesLoaded;
 
     /**
-     * Set by the runnable posted from a(loader, data) once both flags above are true.
+     * Set by the runnable posted from onLoadFinished once both flags above are true.
      */
     boolean projectLoaded;
 
@@ -395,15 +395,15 @@ public class StageActivity extends BaseActivity
             // -75 and -76 get their own messages. Any other code is shown as a number.
             if(-75 == error)
             {
-                MessageUtils.show(R.string.toast_error_layer_locked);
+                MessageUtils.showToast(R.string.toast_error_layer_locked);
                 return;
             }
             if(-76 == error)
             {
-                MessageUtils.show(R.string.toast_error_layer_invisible);
+                MessageUtils.showToast(R.string.toast_error_layer_invisible);
                 return;
             }
-            MessageUtils.show("Error " + error);
+            MessageUtils.showToast("Error " + error);
         }
     };
 
@@ -660,7 +660,6 @@ public class StageActivity extends BaseActivity
         @Override
         public final void onFrameLayerSaved(int frameNumber, long frameId)
         {
-            new StringBuilder("onFrameLayerSaved() -> frameNumber=").append(frameNumber).append(" frameId=").append(frameId);
             if(1 == framesAdapter.getFrameType(frameNumber))
             {
                 reloadFrameAt(frameNumber);
@@ -698,12 +697,9 @@ public class StageActivity extends BaseActivity
             // mark the frames as loaded.
             if(0L >= frameId)
             {
-                new StringBuilder("onFrameLoaded() -> Invalid frameId=").append(frameId).append(" with frameNumber=")
-                        .append(frameNumber);
                 return;
             }
 
-            new StringBuilder("onFrameLoaded() -> frameId=").append(frameId);
             // Only the first valid frame load counts toward readiness. It mirrors onCanvasReady,
             // so whichever of the two events comes last does the work.
             if(!framesLoaded)
@@ -801,7 +797,7 @@ public class StageActivity extends BaseActivity
                     // Only frame and image clipboard items are pasted as a new frame. Any other
                     // item falls back to a plain insert at the end. The item is released in all
                     // cases.
-                    if(Clipboard.hasContent(3))
+                    if(Clipboard.hasContent(ClipboardItem.TYPE_IMAGE | ClipboardItem.TYPE_FRAME))
                     {
                         ClipboardItem item = Clipboard.getItem();
                         FrameController target = frameController;
@@ -1076,7 +1072,7 @@ public class StageActivity extends BaseActivity
                 @Override
                 public final void run()
                 {
-                    ViewUtil.setEnabled(pasteButton, Clipboard.hasContent(9));
+                    ViewUtil.setEnabled(pasteButton, Clipboard.hasContent(ClipboardItem.TYPE_IMAGE | ClipboardItem.TYPE_TEXT));
                 }
             });
         }
@@ -1141,9 +1137,8 @@ public class StageActivity extends BaseActivity
                     // The toggles are resynced from projectInfo before the menu shows.
                     adapter.gridEnabled = projectInfo.gridEnabled;
                     adapter.notifyDataSetChanged();
-                    MoreMenuAdapter adapter1 = moreMenuAdapter;
-                    adapter1.onionEnabled = projectInfo.onionEnabled;
-                    adapter1.notifyDataSetChanged();
+                    adapter.onionEnabled = projectInfo.onionEnabled;
+                    adapter.notifyDataSetChanged();
                     moreMenu.show();
                     return;
                 }
@@ -1157,7 +1152,7 @@ public class StageActivity extends BaseActivity
                     int error;
                     if(item != null)
                     {
-                        CanvasView view1 = canvasView;
+                        CanvasView canvas = canvasView;
                         if(item instanceof ImageClipboardItem)
                         {
                             ImageClipboardItem imageItem = (ImageClipboardItem)item;
@@ -1169,9 +1164,9 @@ public class StageActivity extends BaseActivity
                             {
                                 // Images are inserted through tool 8 only when the renderer is
                                 // ready.
-                                if(view1.renderer.ready)
+                                if(canvas.renderer.ready)
                                 {
-                                    ((ImageTool)view1.toolManager.selectTool(8)).insertImage(imageData, null, keepAspect);
+                                    ((ImageTool)canvas.toolManager.selectTool(8)).insertImage(imageData, null, keepAspect);
                                     inserted = 1;
                                 }
                                 else
@@ -1202,7 +1197,7 @@ public class StageActivity extends BaseActivity
                         else
                         {
                             TextClipboardItem textItem = (TextClipboardItem)item;
-                            TextTool textTool = (TextTool)view1.toolManager.selectTool(10);
+                            TextTool textTool = (TextTool)canvas.toolManager.selectTool(10);
                             if(textTool == null)
                             {
                                 error = -218;
@@ -1219,7 +1214,7 @@ public class StageActivity extends BaseActivity
                                 if(textTool.hasText)
                                 {
                                     textTool.hasText = false;
-                                    textTool.renderer.invalidate((Rect)null, true);
+                                    textTool.renderer.invalidate(null, true);
                                 }
                                 textTool.isDirty = false;
                                 textTool.cancelPendingEdit();
@@ -1401,7 +1396,7 @@ public class StageActivity extends BaseActivity
             }
 
             // The frames are refreshed only when saveFrame() returns false and tracks exist.
-            // Muting changes the expected frame count computed in a(int, Bundle).
+            // Muting changes the expected frame count computed in onCreateLoader.
             if(!frameController.saveFrame() && !multiTrack.isEmpty())
             {
                 refreshFrames();
@@ -1466,9 +1461,9 @@ public class StageActivity extends BaseActivity
         public final boolean onPrepareMenu(SimpleMenu menu, Bundle args)
         {
             int frameType = args.getInt("frameType");
-            // Paste items are enabled only when the clipboard has content of type 2. Frame type 1
+            // Paste items are enabled only when the clipboard holds a frame. Frame type 1
             // cannot be removed or copied.
-            if(Clipboard.hasContent(2))
+            if(Clipboard.hasContent(ClipboardItem.TYPE_FRAME))
             {
                 menu.findItem(R.id.action_paste_left).setEnabled(true);
                 menu.findItem(R.id.action_paste_right).setEnabled(true);
@@ -1699,7 +1694,7 @@ public class StageActivity extends BaseActivity
     @Override
     public final void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        final Cursor cursor = (Cursor)data;
+        final Cursor cursor = data;
         final Bundle extras = ((FramesCursorLoader)loader).args;
 
         // frameCount always holds the row count of the newest cursor. Later clamps in this class
@@ -1990,14 +1985,13 @@ public class StageActivity extends BaseActivity
             Log.e(TAG, "Audio track failed to initialize...");
         }
 
-        // The auto-save worker thread is started once per instance. Priority 10 is
-        // Process.THREAD_PRIORITY_BACKGROUND. The thread is non-daemon, and onDestroy sends 201 to
+        // The auto-save worker thread is started once per instance. The thread is non-daemon, and onDestroy sends 201 to
         // its handler and drops the reference.
         ProjectAutoSave save = this.autoSave;
         if(save.workerHandler == null)
         {
             save.projectId = projectId;
-            HandlerThread thread = new HandlerThread("ProjectAutoSave", 10);
+            HandlerThread thread = new HandlerThread("ProjectAutoSave", Process.THREAD_PRIORITY_BACKGROUND);
             thread.setDaemon(false);
             thread.start();
             save.workerHandler = save.new WorkerHandler(thread.getLooper());
@@ -2579,7 +2573,7 @@ public class StageActivity extends BaseActivity
             // single request above. Otherwise they would fire after the worker handler is gone.
             save.removeMessages(100);
             save.removeMessages(101);
-            save.removeMessages(103);
+            save.removeMessages(MSG_AUDIO_MANAGER_UPDATE_ARRAY);
             save.removeMessages(102);
             save.removeMessages(104);
             if(request.values.size() > 0)
@@ -2602,10 +2596,8 @@ public class StageActivity extends BaseActivity
         if(null != this.frameController)
         {
             FrameController controller = this.frameController;
-            CanvasView controllerCanvas = controller.canvasView;
-            CanvasView.Listener controllerListener = controller.canvasListener;
-            controllerCanvas.listeners.remove(controllerListener);
-            controller.frameLoader.release();
+            controller.canvasView.listeners.remove(controller.canvasListener);
+            controller.workHandler.release();
 
             CanvasView canvas = controller.canvasView;
             canvas.toolManager.release();
@@ -2958,7 +2950,7 @@ public class StageActivity extends BaseActivity
     /**
      * Removes whatever is in the container, then returns a second transaction that adds the
      * fragment to the back stack. That transaction is not finished here; callers finish it with
-     * b().
+     * commit().
      */
     private FragmentTransaction replaceFragment(Fragment fragment)
     {
@@ -2970,7 +2962,7 @@ public class StageActivity extends BaseActivity
         }
         return getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, fragment)
-                .addToBackStack((String)null);
+                .addToBackStack(null);
     }
 
     /**
@@ -3328,7 +3320,6 @@ public class StageActivity extends BaseActivity
         }
 
         stageMode = mode;
-        new StringBuilder("setActiveStageMode() -> mode=").append(mode);
         switch(mode)
         {
             case LOADING_PROJECT_MODE:
@@ -3492,7 +3483,6 @@ public class StageActivity extends BaseActivity
             return;
         }
 
-        new StringBuilder("setActiveStageState() -> state=").append(targetState);
         if(StageMode.DRAW_MODE == stageMode)
         {
             switch(targetState)
@@ -4269,17 +4259,17 @@ public class StageActivity extends BaseActivity
 
     private Transition createTimelineTransition(boolean audioTimelineVisible)
     {
-        ChangeBounds visibility = new ChangeBounds();
-        visibility.addTarget(R.id.audioTimeline);
-        visibility.addTarget(R.id.framesTimeline);
-        visibility.addTarget(R.id.previewToggle);
-        visibility.addTarget(audioButton);
-        visibility.addTarget(layersButton);
+        ChangeBounds changeBounds = new ChangeBounds();
+        changeBounds.addTarget(R.id.audioTimeline);
+        changeBounds.addTarget(R.id.framesTimeline);
+        changeBounds.addTarget(R.id.previewToggle);
+        changeBounds.addTarget(audioButton);
+        changeBounds.addTarget(layersButton);
 
-        Fade transform = new Fade();
-        transform.addTarget(R.id.audioTimeline);
+        Fade fade = new Fade();
+        fade.addTarget(R.id.audioTimeline);
 
-        return new TransitionSet().setDuration(195L).addTransition(visibility).addTransition(transform).setOrdering(TransitionSet.ORDERING_TOGETHER);
+        return new TransitionSet().setDuration(195L).addTransition(changeBounds).addTransition(fade).setOrdering(TransitionSet.ORDERING_TOGETHER);
     }
 
     private void showToolFragment(Fragment fragment, int enterAnimation, int exitAnimation)
@@ -4314,7 +4304,7 @@ public class StageActivity extends BaseActivity
         final ClipboardItem clipboardItem = Clipboard.getItem();
         if(null != clipboardItem)
         {
-            if(2 == clipboardItem.getType())
+            if(ClipboardItem.TYPE_FRAME == clipboardItem.getType())
             {
                 framesTask.pasteFrame(projectInfo.id, insertPosition, layerIds, projectInfo.imageFormat,
                         (FrameClipboardItem)clipboardItem);
@@ -4397,7 +4387,7 @@ public class StageActivity extends BaseActivity
         final SparseArray<Long> frames = new SparseArray<>(1);
         frames.put(0, frameId);
         framesTask.executeOnExecutor(FramesTask.THREAD_POOL_EXECUTOR,
-                new FramesTask.Request[]{new FramesTask.RemoveFramesRequest(framesTask.context, projectId, frames, true)});
+                new FramesTask.RemoveFramesRequest(framesTask.context, projectId, frames, true));
     }
 
     private void showGridSettings()
@@ -4444,7 +4434,7 @@ public class StageActivity extends BaseActivity
         transaction.replace(R.id.fragment_container, fragment, null);
         transaction.setCustomAnimations(R.anim.stage_slide_in_from_bottom, 0, 0,
                 R.anim.stage_slide_out_from_bottom);
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -12,19 +12,7 @@ public class MessageUtils {
 
     private static final String TAG = "MessageUtils";
 
-    public static void show(int resId) {
-        showToastResource(resId);
-    }
-
-    public static void show(String message) {
-        showToast(message);
-    }
-
     public static void showToast(int resId) {
-        showToastResource(resId);
-    }
-
-    public static void showToastResource(int resId) {
         showToast(App.getAppContext().getString(resId));
     }
 

@@ -161,9 +161,8 @@ public class FrameController {
         public void onCanvasError(int error) {
         }
     };
-    public final WorkHandler workHandler;
     /** The work handler, which loads the frames. */
-    public final WorkHandler frameLoader;
+    public final WorkHandler workHandler;
     public final FrameState frameState = new FrameState();
     public int activeFrameNumber;
     public long projectId;
@@ -191,7 +190,7 @@ public class FrameController {
         layersManager.addOnLayersManagerListener(layersListener);
         HandlerThread thread = new HandlerThread("FrameController");
         thread.start();
-        workHandler = frameLoader = new WorkHandler(thread.getLooper());
+        workHandler = new WorkHandler(thread.getLooper());
     }
 
     /**
