@@ -50,7 +50,7 @@ public class ActivityMediaPlayer extends BillingActivity {
     private ImageView playbackToggle;
     private ImageButton repeatButton;
     private boolean looping = false;
-    private boolean repeatEnabled;
+    private boolean controlsVisible;
 
     private Animation fadeOutAnimation;
 
@@ -73,18 +73,16 @@ public class ActivityMediaPlayer extends BillingActivity {
     @SuppressLint("InlinedApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 0x1000 is ORed in with the other flags as the immersive-sticky flag, as the inline note
-        // says.
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | 0x1000 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
 
-        this.setContentView(R.layout.activity_media_player);
+        setContentView(R.layout.activity_media_player);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
@@ -145,7 +143,7 @@ public class ActivityMediaPlayer extends BillingActivity {
                 mediaType = 2;
             }
 
-            // This runs before playback starts so that repeatEnabled is true. That lets the
+            // This runs before playback starts so that controlsVisible is true. That lets the
             // hideControlsDelayed call in play() schedule the first auto-hide.
             showControls();
 
@@ -227,12 +225,12 @@ public class ActivityMediaPlayer extends BillingActivity {
     }
 
     /**
-     * repeatEnabled is the "controls showing" flag here. Any pending hide is dropped first, so
+     * Any pending hide is dropped first, so
      * only the latest timer counts. A positive offset schedules message 100, which calls back with
      * 0. An offset of 0 hides the controls at once.
      */
     private void hideControlsDelayed(long startOffset) {
-        if (repeatEnabled) {
+        if (controlsVisible) {
             handler.removeMessages(100);
             if (0 < startOffset) {
                 handler.sendEmptyMessageDelayed(100, startOffset);
@@ -241,7 +239,7 @@ public class ActivityMediaPlayer extends BillingActivity {
                 if (2 == mediaType) {
                     videoControls.startAnimation(fadeOutAnimation);
                 }
-                repeatEnabled = false;
+                controlsVisible = false;
             }
         }
     }
@@ -252,12 +250,12 @@ public class ActivityMediaPlayer extends BillingActivity {
      */
     private void showControls() {
         handler.removeMessages(100);
-        if (!repeatEnabled) {
+        if (!controlsVisible) {
             getSupportActionBar().show();
             if (2 == mediaType) {
                 videoControls.setVisibility(View.VISIBLE);
             }
-            repeatEnabled = true;
+            controlsVisible = true;
         }
     }
 
@@ -317,7 +315,7 @@ public class ActivityMediaPlayer extends BillingActivity {
             // set here.
             int videoDuration = videoView.getDuration();
             videoView.seekTo(0);
-            totalTimeView.setText(formatTime(ActivityMediaPlayer.this, videoDuration));
+            totalTimeView.setText(formatTime(videoDuration));
             play();
         }
     };
@@ -370,7 +368,7 @@ public class ActivityMediaPlayer extends BillingActivity {
                 case R.id.gifPlayer:
                     // A tap hides the controls at once if they are showing, and shows them
                     // otherwise.
-                    if (repeatEnabled) {
+                    if (controlsVisible) {
                         hideControlsDelayed(0);
                     } else {
                         showControls();
@@ -410,7 +408,7 @@ public class ActivityMediaPlayer extends BillingActivity {
                 if (fromUser) {
                     videoView.seekTo((int) position);
                 }
-                currentTimeView.setText(formatTime(ActivityMediaPlayer.this, position));
+                currentTimeView.setText(formatTime(position));
             }
         }
     };
@@ -419,7 +417,7 @@ public class ActivityMediaPlayer extends BillingActivity {
      * Formats milliseconds as mm:ss, and clamps negative input to 0. For example, 125 000 ms gives
      * "02:05". Minutes are not capped, so 100 minutes shows as "100:00".
      */
-    private static String formatTime(ActivityMediaPlayer context, long posMillis) {
+    private static String formatTime(long posMillis) {
         posMillis = Math.max(posMillis, 0);
         int minutes = (int) (posMillis / (1000 * 60));
         int seconds = (int) ((posMillis % (1000 * 60)) / 1000);
@@ -486,9 +484,10 @@ public class ActivityMediaPlayer extends BillingActivity {
      */
     private final class VisibilityHideListener implements Animation.AnimationListener {
 
-        private int visibility = View.GONE;
+        private final int visibility;
 
         public VisibilityHideListener(int visibility) {
+            this.visibility = visibility;
         }
 
         @Override

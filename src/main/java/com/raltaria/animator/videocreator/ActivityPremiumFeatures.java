@@ -59,11 +59,10 @@ public class ActivityPremiumFeatures extends BillingActivity {
         // The dialog cannot be cancelled by the user. Only onLoadingFinished or
         // onBillingUnavailable closes it.
         if (!inventoryLoaded) {
-            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(com.animationmaker.animationcreator.cartoon.creator.R.string.dialog_progress_loading));
             progressDialog.show();
-            this.progressDialog = progressDialog;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(com.animationmaker.animationcreator.cartoon.creator.R.id.toolbar);
@@ -227,9 +226,9 @@ public class ActivityPremiumFeatures extends BillingActivity {
                 View child = parent.getChildAt(0);
                 // Assumes every row has the first child's height. For example, 3 rows of 100 px
                 // with 2 px dividers fill 306 px from the top.
-                int dividerHeight = (child.getMeasuredHeight() + this.dividerHeight) * childCount;
+                int filledHeight = (child.getMeasuredHeight() + dividerHeight) * childCount;
                 c.save();
-                c.clipRect(0, 0, parent.getMeasuredWidth(), dividerHeight);
+                c.clipRect(0, 0, parent.getMeasuredWidth(), filledHeight);
                 c.drawColor(dividerColor);
                 c.restore();
             }

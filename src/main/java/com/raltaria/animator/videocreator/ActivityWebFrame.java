@@ -66,8 +66,6 @@ public class ActivityWebFrame extends FragmentActivity {
             return;
         }
 
-        webView = (WebView)findViewById(R.id.webView);
-
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

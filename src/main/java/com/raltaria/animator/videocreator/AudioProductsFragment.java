@@ -92,7 +92,6 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 			eventParams.putString("item_category", "inapp/audio");
 			eventParams.putString("item_list", "Products page");
 			eventParams.putString("content_type", "Audio product");
-			getContext();
 			listener.onProductSelected(bundle);
 			return;
 		}
@@ -113,8 +112,6 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		final ProductsLoader productsLoader;
-
 		int rowCount = 0;
 
 		if (null != data) {
@@ -122,7 +119,7 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 		}
 
 		// load completed
-		productsLoader = (ProductsLoader) loader;
+		final ProductsLoader productsLoader = (ProductsLoader) loader;
 		adapter.changeCursor(data, true);
 		progressBar.hide();
 
@@ -138,8 +135,7 @@ public class AudioProductsFragment extends Fragment implements LoaderManager.Loa
 		} else {
 			// update audio sample library with the available samples
 			String[] productIds = new String[rowCount];
-			int i;
-			for (i = 0; i < rowCount; ++i) {
+			for (int i = 0; i < rowCount; ++i) {
 				if (data.moveToPosition(i)) {
 					productIds[i] = data.getString(1);
 				} else {
