@@ -33,7 +33,7 @@ public class AudioLibraryActivity extends BillingActivity implements AudioProduc
 	private SimpleToolbar toolbar;
 
 	ProductManager productManager;
-	private AudioLibraryActivity.ProductStateLoader stateLoader;
+	private ProductStateLoader stateLoader;
 
 	/**
 	 * The saved state travels in the "savedState" extra.

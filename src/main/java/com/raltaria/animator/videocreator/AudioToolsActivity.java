@@ -109,7 +109,6 @@ public class AudioToolsActivity extends FragmentActivity implements
 		// In the import flow, leaving the editor asks before discarding the recording. Editing an
 		// existing file just closes.
 		if (ACTIVE_SCREEN_EDITOR == activeScreen) {
-			getEditorFragment();
 			AudioEditorFragment.stopPlayback();
 
 			if (requestType != REQ_TYPE_IMPORT) {
@@ -142,7 +141,7 @@ public class AudioToolsActivity extends FragmentActivity implements
 				if (ACTIVE_SCREEN_PROCESS == activeScreen) {
 					AudioEditorFragment fragment = getEditorFragment();
 					if (null != fragment) {
-						if ((null != fragment.transcoder)) {
+						if (null != fragment.transcoder) {
 							fragment.transcoder.cancelTranscoding();
 						}
 					}
@@ -161,8 +160,8 @@ public class AudioToolsActivity extends FragmentActivity implements
 				// start transcoding the edited sample
 				AudioEditorFragment fragment = getEditorFragment();
 				if (null != fragment) {
-					if (fragment.player.isPlaying()) {
-						fragment.player.stop();
+					if (AudioEditorFragment.player.isPlaying()) {
+						AudioEditorFragment.player.stop();
 					}
 
 					if (null == fragment.transcoder) {
@@ -332,8 +331,8 @@ public class AudioToolsActivity extends FragmentActivity implements
 	};
 
 	@Override
-	public void onTitleChanged(String filename) {
-		toolbar.setTitle(filename);
+	public void onTitleChanged(String title) {
+		toolbar.setTitle(title);
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public final class FpsPickerDialog extends DialogFragment {
                         EditProjectActivity activity = (EditProjectActivity) act;
                         // fpsPicker is assigned further down, but toolbar actions can only arrive
                         // after this method has returned.
-                        int progress = fpsPicker.getValue();
-                        activity.fpsLabel.setText(progress + " fps");
-                        activity.timeline.setFps(progress);
+                        int fps = fpsPicker.getValue();
+                        activity.fpsLabel.setText(fps + " fps");
+                        activity.timeline.setFps(fps);
                     }
                     dismiss();
                 } else if (action == 0) {

@@ -44,10 +44,10 @@ public final class GridSettingsDialog extends BaseDialogFragment {
         if (gridSettings == null) {
             throw new InvalidParameterException("GridSettings can't be null!");
         }
-        GridSettingsDialog pop = new GridSettingsDialog();
-        pop.gridEnabled = gridEnabled;
-        pop.gridSettings = gridSettings;
-        return pop;
+        GridSettingsDialog dialog = new GridSettingsDialog();
+        dialog.gridEnabled = gridEnabled;
+        dialog.gridSettings = gridSettings;
+        return dialog;
     }
 
     @Override
@@ -209,11 +209,11 @@ public final class GridSettingsDialog extends BaseDialogFragment {
         // Changes reach the canvas and are saved only when the host is StageActivity and settings
         // exist. super.onDismiss runs last, either way.
         if (activity instanceof StageActivity && gridSettings != null) {
-            StageActivity stats = (StageActivity) activity;
-            stats.projectInfo.gridEnabled = gridEnabled;
-            stats.projectInfo.gridSettings = gridSettings;
-            stats.canvasView.setGridSettings(gridSettings, true);
-            stats.canvasView.setGridEnabled(gridEnabled);
+            StageActivity stage = (StageActivity) activity;
+            stage.projectInfo.gridEnabled = gridEnabled;
+            stage.projectInfo.gridSettings = gridSettings;
+            stage.canvasView.setGridSettings(gridSettings, true);
+            stage.canvasView.setGridEnabled(gridEnabled);
 
             StagePreferences.setGridEnabled(gridEnabled);
             StagePreferences.saveGridSettings(gridSettings, false);
@@ -229,10 +229,10 @@ public final class GridSettingsDialog extends BaseDialogFragment {
         // A fresh layout inflated for the new configuration provides the attributes and divider
         // visibility to copy onto the live view.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup container = (ViewGroup) inflater.inflate(R.layout.fragment_grid_settings, null);
+        View container = inflater.inflate(R.layout.fragment_grid_settings, null);
 
         View view = getView();
-        StageActivity.copyViewAttributes(getView(), container);
+        StageActivity.copyViewAttributes(view, container);
 
         view.findViewById(R.id.divider)
                 .setVisibility(container.findViewById(R.id.divider).getVisibility());

@@ -22,6 +22,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.raltaria.animator.videocreator.frames.FrameSources;
+import com.raltaria.animator.videocreator.canvas.gestures.touch.TouchDetector;
+import com.raltaria.animator.videocreator.provider.contract.FramesTable;
 import com.raltaria.animator.videocreator.widget.layers.LayersAdapter;
 import com.animationmaker.animationcreator.cartoon.creator.R;
 import com.vblast.fclib.io.FramesManager;
@@ -45,8 +47,8 @@ public final class LayersFragment extends Fragment {
     private View backgroundView;
     private float addButtonHeight, popupPadding;
     private Rect drawingRect;
-    private com.raltaria.animator.videocreator.canvas.gestures.touch.TouchDetector touchDetector;
-    private final int minLayers = 3;
+    private TouchDetector touchDetector;
+    private final int freeLayerCount = 3;
 
     public LayersFragment(){
         // required empty constructor
@@ -65,8 +67,7 @@ public final class LayersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.layers_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.layers_fragment, container, false);
     }
 
     @Override
@@ -74,7 +75,7 @@ public final class LayersFragment extends Fragment {
         view.findViewById(R.id.add).setOnClickListener(clickListener);
         view.findViewById(R.id.tapToClose).setOnClickListener(clickListener);
         backgroundView = view.findViewById(R.id.background);
-        touchDetector = new com.raltaria.animator.videocreator.canvas.gestures.touch.TouchDetector(view.getContext());
+        touchDetector = new TouchDetector(view.getContext());
         addButtonHeight = getResources().getDimension(R.dimen.layers_add_button_height);
         popupPadding = getResources().getDimension(R.dimen.layers_popup_outer_padding);
         drawingRect = new Rect();
@@ -190,15 +191,14 @@ public final class LayersFragment extends Fragment {
                 c.drawRect(0f, top, parent.getWidth(), bottom, dividerPaint);
 
                 final ViewGroup.LayoutParams params = backgroundView.getLayoutParams();
-                final int newHeight = (int)(listHeight + addButtonHeight + popupPadding);
-                params.height = newHeight;
+                params.height = (int)(listHeight + addButtonHeight + popupPadding);
                 backgroundView.setLayoutParams(params);
             }
         }
     }
 
     // drag callback
-    private ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(3, 0) {
+    private ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
         long targetItemId;
         RecyclerView.ViewHolder targetHolder;
         boolean canMerge;
@@ -231,7 +231,7 @@ public final class LayersFragment extends Fragment {
             drag.getGlobalVisibleRect(visibleRect);
             float dragY = Math.abs(visibleRect.centerY());
 
-            float percentage = (float)Math.abs(dropY - dragY) / (float)viewHolder.itemView.getHeight();
+            float percentage = Math.abs(dropY - dragY) / viewHolder.itemView.getHeight();
             canMerge = percentage < 0.2f;
             targetHolder = target;
             targetItemId = viewHolder.getItemId();
@@ -243,11 +243,11 @@ public final class LayersFragment extends Fragment {
         public void onMoved(RecyclerView recyclerView,
                 RecyclerView.ViewHolder viewHolder,
                 int fromPos,
-                RecyclerView.ViewHolder viewHolder1,
+                RecyclerView.ViewHolder target,
                 int toPos,
                 int x,
                 int y) {
-            super.onMoved(recyclerView, viewHolder, fromPos, viewHolder1, toPos,
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos,
                     x, y);
             adapter.layersManager.moveLayer(fromPos, toPos);
             adapter.notifyItemMoved(fromPos, toPos);
@@ -256,15 +256,15 @@ public final class LayersFragment extends Fragment {
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             super.onSelectedChanged(viewHolder, actionState);
-            if (canMerge && targetHolder != null && actionState == 0) {
+            if (canMerge && targetHolder != null && actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 ((LayersAdapter.LayerHolder)targetHolder).setMergeHighlight(false);
-                final int layerA = (int) targetHolder.getItemId();
-                final int layerB = (int) targetItemId;
+                final int targetLayerId = (int) targetHolder.getItemId();
+                final int sourceLayerId = (int) targetItemId;
 
                 if (((LayersHost)getActivity()).canEditLayers()) {
                     final Layer layers[] = new Layer[2];
-                    layers[0] = layersManager.getLayerById(layerA);
-                    layers[1] = layersManager.getLayerById(layerB);
+                    layers[0] = layersManager.getLayerById(targetLayerId);
+                    layers[1] = layersManager.getLayerById(sourceLayerId);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(getString(R.string.dialog_warn_merge_layer, layers[1].name, layers[0].name));
@@ -277,8 +277,8 @@ public final class LayersFragment extends Fragment {
                                     layersManager,
                                     framesManager,
                                     projectId);
-                            task.targetLayer = layerA;
-                            task.sourceLayer = layerB;
+                            task.targetLayer = targetLayerId;
+                            task.sourceLayer = sourceLayerId;
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     });
@@ -315,7 +315,7 @@ public final class LayersFragment extends Fragment {
             final int id = v.getId();
             if (id == R.id.add) {
                 // past the free layer count only hosts that allow editing may add more
-                if (minLayers <= layersManager.getLayersCount()
+                if (freeLayerCount <= layersManager.getLayersCount()
                         && ((LayersHost)getActivity()).canEditLayers() == false) {
                     return;
                 }
@@ -410,13 +410,12 @@ public final class LayersFragment extends Fragment {
         protected Integer doInBackground(Void... params) {
             final String[] defaultColumns = new String[0];
             final FrameSources.CursorSource supplier = new FrameSources.CursorSource(
-                    com.raltaria.animator.videocreator.provider.contract.FramesTable.query(context,
+                    FramesTable.query(context,
                             defaultColumns, projectId, false));
-            int result = framesManager.mergeFrameLayers(targetLayer,
+            return framesManager.mergeFrameLayers(targetLayer,
                     sourceLayer,
                     supplier,
                     new ProgressNotifier());
-            return result;
         }
 
         private class ProgressNotifier implements FramesManager.OnProgressListener {

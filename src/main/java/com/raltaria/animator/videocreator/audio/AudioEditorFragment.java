@@ -28,7 +28,7 @@ public class AudioEditorFragment extends Fragment implements View.OnClickListene
 
     public interface Listener {
 
-        void onTitleChanged(String filename);
+        void onTitleChanged(String title);
 
         void onTranscodingStarted();
 
