@@ -1985,8 +1985,8 @@ public class StageActivity extends BaseActivity
             Log.e(TAG, "Audio track failed to initialize...");
         }
 
-        // The auto-save worker thread is started once per instance. The thread is non-daemon, and onDestroy sends 201 to
-        // its handler and drops the reference.
+        // The auto-save worker thread is started once per instance. The thread is non-daemon, and
+        // onDestroy sends 201 to its handler and drops the reference.
         ProjectAutoSave save = this.autoSave;
         if(save.workerHandler == null)
         {
